@@ -1,0 +1,165 @@
+package src;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class Tile {
+
+    private int kind;
+    public Tile prev = null;
+    public Tile next = null;
+    public String label;
+    public int tick;
+    public int zone;
+    public int maxWidth;
+    public int maxHeight;
+    public int x;
+    public int y;
+    public int bubbleW;
+    public int bubbleX;
+    public int bubbleY;
+    public GameCanvas game;
+    public int value;
+    public byte marker;
+
+    public CardHand board;
+    public int frameIndex;
+    public static Image spriteSheet;
+    public int bubbleH;
+
+    public Tile(String name, int type, GameCanvas game,int dummy) {
+        this.label = name;
+        this.kind = type;
+        this.board = new CardHand(game, this);
+        this.game = game;
+    }
+
+    public final void setBounds(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.maxWidth = width;
+        this.maxHeight = height;
+    }
+
+    public final void setBubbleBounds(int x, int y, int width, int dummy) {
+        this.bubbleX = x;
+        this.bubbleY = y;
+        this.bubbleW = width;
+        this.bubbleH = 46;
+    }
+
+    public final void pushTo(PageCache cache) {
+        cache.add(this, null);
+        this.game.showPass(this);
+    }
+
+    public final boolean isHuman() {
+        if (this.kind == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isFinished() {
+        if (this.board.getCardCount() == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void takeTurn(PageCache cache, byte[][] play) {
+        if (isHuman()) {
+            this.game.players[0].setBubbleBounds((GameCanvas.screenWidth - (30 * (3 + (CardHand.countCards(play) << 1))) / 5) >> 1, (GameCanvas.screenHeight >> 1) - 15, GameCanvas.screenWidth, 46);
+            this.game.players[2].setBubbleBounds(1, (GameCanvas.screenHeight >> 1) - 15, (GameCanvas.screenWidth + (30 * (3 + (CardHand.countCards(play) << 1))) / 5) >> 1, 46);
+            // redistribute each rank's count over the suits this hand holds
+            byte[][] tmpCnt = play;
+            Tile tile = this;
+            for (int i = 17; i >= 3; i--) {
+                int indexj = CardHand.countIndex[i];
+                int counter = tmpCnt[0][indexj] + tmpCnt[1][indexj] + tmpCnt[2][indexj] + tmpCnt[3][indexj];
+                tmpCnt[0][indexj] = 0;
+                tmpCnt[1][indexj] = 0;
+                tmpCnt[2][indexj] = 0;
+                tmpCnt[3][indexj] = 0;
+                for (int j = 0; j < 4; j++) {
+                    if (counter > 0 && tile.board.getCount(j, i) > 0) {
+                        counter--;
+                        tmpCnt[j][indexj]++;
+                    }
+                }
+            }
+            this.game.animatePlay(this, play);
+        } else {
+            this.game.players[1].setBubbleBounds(1, (GameCanvas.screenHeight >> 1) - 15, (GameCanvas.screenWidth + (30 * (3 + (CardHand.countCards(play) << 1))) / 5) >> 1, 46);
+            this.game.animateRemove(this, this.board.selected, CardHand.countCards(play));
+        }
+        if (CardHand.isSpecialPlay(play)) {
+            this.game.doubleBase();
+            this.game.showBombs();
+        }
+        this.board.clearSelection();
+        this.board.clampCursor();
+        cache.add(this, play);
+    }
+
+    public final int checkStatus() {
+        int w = 30 + ((this.board.getCardCount() - 1) * CardHand.spacing);
+        if (w <= this.maxWidth) {
+            return 0;
+        }
+        if (this.game.players[0].board.cursor >= 8 && this.game.players[2].board.cursor >= 8) {
+            if (this.game.players[0].board.cursor <= this.board.getCardCount() - 8 && this.game.players[2].board.cursor <= this.board.getCardCount() - 8) {
+                return 0;
+            }
+            return 1;
+        }
+        return -1;
+    }
+
+    public final int xForAlign(int align) {
+        int width = 30 + ((this.board.getCardCount() - 1) * CardHand.spacing);
+        switch (align) {
+            case -1:
+                return this.x;
+            case 0:
+                return ((this.maxWidth - width) / 2) + this.x;
+            case 1:
+                return this.x - (width - this.maxWidth);
+            default:
+                return this.x;
+        }
+    }
+
+    public final int computeLabelPosition() {
+        int mode = 3;
+        if (this.game.state == 7) {
+            mode = 2;
+        } else if (30 + ((this.board.getCardCount() - 1) * 3) > this.maxHeight - this.game.charImages[this.frameIndex - 1].getHeight()) {
+            mode = 2;
+        }
+        return (short) (this.y + this.game.charImages[this.frameIndex - 1].getHeight()) | (mode << 16);
+    }
+
+    public final void draw(Graphics g, String msg) {
+        g.setColor(-1);
+        int x = 0;
+        int y = 0;
+        if (this == this.game.players[0]) {
+            x = 52;
+            y = ((GameCanvas.screenHeight / 7) << 1) + 10;
+        } else if (this == this.game.players[1]) {
+            x = (GameCanvas.screenWidth - 54) - 9;
+            y = 215;
+        } else {
+            x = 148;
+            y = ((GameCanvas.screenHeight / 7) << 1) + 10;
+        }
+        g.setColor(16711680);
+        if (msg != null) {
+            g.drawString("PASS", x, y, 20);
+            return;
+        }
+        g.setClip(21 + x, y + 5, 20, 20);
+        g.drawImage(spriteSheet, (21 + x) - (20 * ((this.tick / 10) % 4)), y + 5, 20);
+    }
+}
