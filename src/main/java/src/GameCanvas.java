@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 					// judge the hand as if the kitty were already in it
 					for (int i = 0; i < this.kitty.length; ++i) {
-						CardHand.addToCounts(counts, this.kitty[i] % 4, CardHand.imageColumn[this.kitty[i] / 4 + 1]);
+						CardHand.addCardTo(counts, this.kitty[i] % 4, CardHand.imageColumn[this.kitty[i] / 4 + 1]);
 					}
 
 					if (CardHand.countRank(counts, 16) + CardHand.countRank(counts, 17) + CardHand.countRank(counts, 15) >= 4) {
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private void drawTable(Graphics g, boolean init) {
 		if (init) {
-			this.players[1].board.drawCards(g, this.kitty);
+			this.players[1].board.drawNeighbors(g, this.kitty);
 			return;
 		}
 
@@ -1627,7 +1627,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				Tile human = this.players[1];
 				switch (key) {
 					case -7:
-						if (human == this.table.cursor && this.table.getSelectedCard() != null) {
+						if (human == this.table.cursor && this.table.findLastCached() != null) {
 							this.playMusic(4);
 							human.pushTo(this.table);
 							this.table.evictStale();
@@ -1652,12 +1652,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					}
 					case -4:
 					case 54:
-						human.icons = 0;
+						human.zone = 0;
 						human.board.moveCursorNext();
 						return;
 					case -3:
 					case 52:
-						human.icons = 0;
+						human.zone = 0;
 						human.board.moveCursorPrev();
 						return;
 					case -2:
