@@ -340,6 +340,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						this.drawGame(this.bufferGraphics);
 						break;
 					case 11: {
+						// the title is shown again when the MIDlet resumes
+						if (this.titleImage == null) {
+							this.titleImage = loadImage("/title.png");
+						}
+
+						if (this.coverImage == null) {
+							this.coverImage = loadImage("/cover0.png");
+						}
+
 						canvasGraphics.drawImage(this.titleImage, 0, 0, 0);
 						canvasGraphics.drawImage(this.coverImage, 0, screenHeight - this.coverImage.getHeight(), 0);
 						String prompt = "按任意键继续";

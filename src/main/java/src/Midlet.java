@@ -114,7 +114,7 @@ public class Midlet extends MIDlet {
    public void startApp() {
         this.display = Display.getDisplay(this);
         if (this.menu == null) {
-            this.menu = new GameCanvas(this);
+            this.menu = this.game;
             this.display.setCurrent(this.menu);
             return;
         }
