@@ -463,6 +463,7 @@ final class CardHand {
       setSingle(bestPlays[startRank], rank, bestSuit);
       removeCards(copy, rank, bestSuit);
     }
+    findBestPlay(copy, bestPlays, startRank + 1); // refill the later plays for the split chosen
 
     return bestCost + 1;
   }

@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							} else {
 								drawShadowText(canvasGraphics, "失败", screenWidth - (this.font.charWidth('胜') << 1) >> 1, screenHeight - 128, 255, -1, true, this.font);
 							}
-						} else if (this.players[1].board.getCardCount() != 0 && this.players[1].prev.board.getCardCount() != 0) {
+						} else if (this.players[1].board.getCardCount() == 0 || this.players[1].prev.board.getCardCount() == 0) {
 							drawShadowText(canvasGraphics, "胜利", screenWidth - (this.font.charWidth('胜') << 1) >> 1, screenHeight - 128, 16711680, -1, true, this.font);
 						} else {
 							drawShadowText(canvasGraphics, "失败", screenWidth - (this.font.charWidth('胜') << 1) >> 1, screenHeight - 128, 255, -1, true, this.font);
@@ -2416,13 +2416,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				return;
 			case 109:
 				if (key == -7) {
-					if (actionKind < 5) {
+					if (actionType < 5) {
 						if (this.toolsImage == null) {
 							this.toolsImage = loadImage("/tool1.png");
 						}
 
 						this.state = 1013;
-					} else if (actionKind == 5) {
+					} else if (actionType == 5) {
 						if (this.arrowImage == null) {
 							this.arrowImage = loadImage("/arrow1.png");
 						}
@@ -2513,7 +2513,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							this.state = 1013;
 						}
 
-						if (actionKind == 5) {
+						if (actionType == 5) {
 							if (this.arrowImage == null) {
 								this.arrowImage = loadImage("/arrow1.png");
 							}
