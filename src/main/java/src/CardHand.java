@@ -1108,7 +1108,7 @@ final class CardHand {
       } else {
         int low = 3;
         while (low <= 14 && countRank(arr, low) != 3) low++;
-        int high = 17;
+        int high = 14;
         while (high >= 3 && countRank(arr, high) != 3) high--;
         boolean ok = true;
         for (int r = low; r <= high; r++) {
@@ -1134,7 +1134,7 @@ final class CardHand {
       } else if (repeat >= 3) {
         int low = 3;
         while (low <= 14 && countRank(arr, low) != 2) low++;
-        int high = 17;
+        int high = 14;
         while (high >= 3 && countRank(arr, high) != 2) high--;
         boolean ok = true;
         for (int r = low; r <= high; r++) {

@@ -1369,7 +1369,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (this.bidLevel == 0) {
 				drawOutlinedText(canvasGraphics, "0", screenWidth - 32, 0, 4210752, 6881122, true, 24, this.font);
 			} else if (this.doubled) {
-				drawOutlinedText(canvasGraphics, Integer.toString((this.baseScore << 1) / this.bidLevel), screenWidth - 32, 0, 4210752, 6881122, true, 24, this.font);
+				drawOutlinedText(canvasGraphics, Integer.toString(this.baseScore / this.bidLevel), screenWidth - 32, 0, 4210752, 6881122, true, 24, this.font);
 			} else {
 				drawOutlinedText(canvasGraphics, Integer.toString(this.baseScore / this.bidLevel), screenWidth - 32, 0, 4210752, 6881122, true, 24, this.font);
 			}
@@ -1573,7 +1573,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				this.girlScores[this.selectedGirl] = 0;
 			}
 
-			this.girlScores[this.selectedGirl] += this.landlord == this.players[1] ? (2 * this.baseScore) : this.baseScore;
+			this.girlScores[this.selectedGirl] += (this.landlord == this.players[1] ? (2 * this.baseScore) : this.baseScore) * (winner == this.players[1] || winner == this.players[1].prev ? 1 : -1);
 			this.state = 105;
 			if (winner == this.players[1]) {
 				this.playMusic(3);
@@ -3005,7 +3005,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							}
 						}
 
-						for (int i = 0; i < this.selectedIndices.length; ++i) {
+						for (int i = 0; i < this.selectedCount; ++i) {
 							if (this.selectedIndices[i] != 0) {
 								++this.selectedTotal;
 							}
@@ -3200,6 +3200,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			music.stop();
 			music.close();
 			music = null;
+			this.midiStream.close();
 		} catch (Exception ex) {
 		}
 	}

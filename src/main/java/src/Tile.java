@@ -107,8 +107,8 @@ final class Tile {
         if (w <= this.maxWidth) {
             return 0;
         }
-        if (this.game.players[0].board.cursor >= 8 && this.game.players[2].board.cursor >= 8) {
-            if (this.game.players[0].board.cursor <= this.board.getCardCount() - 8 && this.game.players[2].board.cursor <= this.board.getCardCount() - 8) {
+        if (this.board.cursor >= 8) {
+            if (this.board.cursor <= this.board.getCardCount() - 8) {
                 return 0;
             }
             return 1;

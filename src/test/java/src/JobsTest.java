@@ -210,13 +210,14 @@ public class JobsTest {
     @Test
     public void job12PreBidToolsSwapTheDealAndMultiplyTheScore() throws Exception {
         GameCanvas canvas = MidletRunner.toMainMenu();
-        GameCanvas.toolCounts[2] = 1;
+        GameCanvas.toolCounts[2] = 2;
         GameCanvas.toolCounts[3] = 2;
         press(canvas, -5, -5, -5);
         waitFor(canvas, 102);
         press(canvas, -2, -5);
         waitFor(canvas, 103);
         // the swap deals the human whole ranks of the first two of 3..10 it holds pairs of
+        deal(canvas.players[1], 5, 5, 7, 7, 9);
         int[] pairs = new int[2];
         int found = 0;
         for (int rank = 3; rank <= 10 && found < 2; rank++) {
@@ -226,11 +227,17 @@ public class JobsTest {
         }
         press(canvas, -5);
         waitFor(canvas, 103);
-        assertEquals(0, GameCanvas.toolCounts[2]);
+        assertEquals(1, GameCanvas.toolCounts[2]);
         for (int i = 0; i < found; i++) {
             assertEquals(4, CardHand.countRank(canvas.players[1].board.counts, pairs[i]));
         }
         assertEquals(17, canvas.players[1].board.getCardCount());
+        // a second swap that finds no pairs deals at random, not the ranks of the first
+        deal(canvas.players[1], 3, 4, 5, 6, 7, 8, 9, 10);
+        press(canvas, -5);
+        waitFor(canvas, 103);
+        assertEquals(0, GameCanvas.toolCounts[2]);
+        assertTrue(CardHand.countRank(canvas.players[1].board.counts, 5) + CardHand.countRank(canvas.players[1].board.counts, 7) < 8);
         press(canvas, -7, -5, -5);
         waitFor(canvas, 4);
         assertEquals(0, GameCanvas.toolCounts[3]);
@@ -242,7 +249,7 @@ public class JobsTest {
         press(canvas, -1, -5);
         waitFor(canvas, 105);
         // bid 3, ten times twice, the landlord's double
-        assertEquals(-1 + 2 * 3 * 100, saved(0));
+        assertEquals(2 * 3 * 100, saved(0));
         press(canvas, -5);
         waitFor(canvas, 5);
         press(canvas, -6);
@@ -323,7 +330,7 @@ public class JobsTest {
         press(canvas, -1, -5);
         waitFor(canvas, 105);
         // the bomb doubled the bid of 3, the landlord wins double
-        assertEquals(-1 + 2 * 6, saved(0));
+        assertEquals(2 * 6, saved(0));
         press(canvas, -5);
         waitFor(canvas, 5);
         assertFalse(GameCanvas.choosingFour);
@@ -377,7 +384,9 @@ public class JobsTest {
         }
         boolean landlordWon = canvas.players[2].board.getCardCount() == 0;
         waitForColour(landlordWon ? LOSE_SHADOW : WIN_SHADOW, 192, 212);
-        assertTrue(saved(0) != -1);
+        // the farmers' loss takes the points from the girl, their win adds them; the shown total is the saved one
+        assertTrue(landlordWon ? saved(0) < 0 : saved(0) > 0);
+        assertEquals(saved(0), canvas.girlScores[0]);
         press(canvas, -5);
         waitFor(canvas, 5);
         press(canvas, -6);

@@ -18,8 +18,10 @@ public class MidletTest {
         GameCanvas.roundCount = 70000;
         GameCanvas.gameCount = 8;
         GameCanvas.resultCount = -9;
+        // the saved score grows by each addition; the score in memory is the game's own to change
         midlet.addAndSave(4, 23);
-        assertEquals(123, canvas.girlScores[4]);
+        midlet.addAndSave(4, 100);
+        assertEquals(100, canvas.girlScores[4]);
         canvas.girlScores[4] = 0;
         for (int tool = 0; tool < 5; tool++) {
             GameCanvas.toolCounts[tool] = 0;
