@@ -185,7 +185,7 @@ final class CardHand {
   public final void playAnimation(int[] cards) {
     int[] size = new int[2];
     int cardCount = player.board.getCardCount();
-    if (player.isHuman()) {
+    if (player.isComputer()) {
       size[0] = player.x + (player.maxWidth - 30) / 2;
       size[1] = (player.computeLabelPosition() & 0xFFFF) + (cardCount << 1);
     } else {
@@ -1222,13 +1222,13 @@ final class CardHand {
     return isRecognized(counts) && canBeat(cache, counts);
   }
 
-  public static boolean isPartnerLeading(PageCache cache) {
+  public static boolean othersPassed(PageCache cache) {
     if (cache.findLastCached() == null) return false;
     return cache.findLastCached().slot == cache.cursor
       && cache.tail.slot != cache.cursor;
   }
 
-  public static boolean anyAnimating(Tile[] tiles) {
+  public static boolean anyFinished(Tile[] tiles) {
     for (int i = 0; i < tiles.length; i++) {
       if (tiles[i].isFinished()) {
         return true;

@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						break;
 					case 2:
 						this.drawGame(this.bufferGraphics);
-						if (!CardHand.anyAnimating(this.players)) {
+						if (!CardHand.anyFinished(this.players)) {
 							Tile pl = this.table.cursor;
 							pl.draw(canvasGraphics, null);
 							canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -633,9 +633,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							drawShadowText(canvasGraphics, girlNames[this.pickedGirl], screenWidth - this.font.stringWidth(girlNames[this.pickedGirl]) >> 1, 35, 0, 16776960, true, this.font);
 							drawShadowText(canvasGraphics, girlNames[this.opponentGirl], screenWidth - this.font.stringWidth(girlNames[this.opponentGirl]) >> 1, 139, 0, 16776960, true, this.font);
 							Tile tile = this.players[0];
-							tile.board.drawHand(canvasGraphics, tile.isHuman(), tile.isHuman(), tile.x, tile.y, tile.maxWidth + 200, tile.maxHeight, false);
+							tile.board.drawHand(canvasGraphics, tile.isComputer(), tile.isComputer(), tile.x, tile.y, tile.maxWidth + 200, tile.maxHeight, false);
 							tile = this.players[2];
-							tile.board.drawHand(canvasGraphics, tile.isHuman(), tile.isHuman(), tile.x, tile.y + 20, tile.maxWidth + 200, tile.maxHeight + 20, false);
+							tile.board.drawHand(canvasGraphics, tile.isComputer(), tile.isComputer(), tile.x, tile.y + 20, tile.maxWidth + 200, tile.maxHeight + 20, false);
 						} else {
 							this.repaint();
 						}
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 
 			if (this.state == 2) {
-				if (CardHand.isPartnerLeading(this.table)) {
+				if (CardHand.othersPassed(this.table)) {
 					this.table.clear();
 
 					Tile cursor;
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 
 				Tile current;
-				if ((current = this.table.cursor).isHuman()) {
+				if ((current = this.table.cursor).isComputer()) {
 					byte[][] play;
 					if ((play = CardHand.choosePlay(this.table, current)) != null && CardHand.canBeat(this.table, play)) {
 						current.takeTurn(this.table, play);
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					++current.zone;
 				}
 			} else if (this.state == 4) {
-				if (this.currentBidder.isHuman()) {
+				if (this.currentBidder.isComputer()) {
 					if (this.startPlaying()) {
 						continue;
 					}
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 
 				Tile seat = this.players[1];
-				seat.board.drawHand(canvasGraphics, !seat.isHuman(), !seat.isHuman(), seat.x, seat.y, seat.maxWidth + 200, seat.maxHeight, true);
+				seat.board.drawHand(canvasGraphics, !seat.isComputer(), !seat.isComputer(), seat.x, seat.y, seat.maxWidth + 200, seat.maxHeight, true);
 			}
 
 			if (this.state != 3) {
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private void settleRound() {
-		if (CardHand.anyAnimating(this.players)) {
+		if (CardHand.anyFinished(this.players)) {
 			Tile winner = null;
 
 			for (int i = 0; i < this.players.length; ++i) {

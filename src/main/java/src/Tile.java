@@ -53,7 +53,7 @@ final class Tile {
         this.game.showPass(this);
     }
 
-    public final boolean isHuman() {
+    public final boolean isComputer() {
         if (this.kind == 1) {
             return true;
         }
@@ -68,7 +68,7 @@ final class Tile {
     }
 
     public final void takeTurn(PageCache cache, byte[][] play) {
-        if (isHuman()) {
+        if (isComputer()) {
             this.game.players[0].setBubbleBounds((GameCanvas.screenWidth - (30 * (3 + (CardHand.countCards(play) << 1))) / 5) >> 1, (GameCanvas.screenHeight >> 1) - 15, GameCanvas.screenWidth, 46);
             this.game.players[2].setBubbleBounds(1, (GameCanvas.screenHeight >> 1) - 15, (GameCanvas.screenWidth + (30 * (3 + (CardHand.countCards(play) << 1))) / 5) >> 1, 46);
             // redistribute each rank's count over the suits this hand holds

@@ -33,13 +33,13 @@ public class PageCacheTest {
         table.cursor = seats[0];
         table.add(seats[0], cards(3));
         table.evictStale();
-        assertFalse(CardHand.isPartnerLeading(table));
+        assertFalse(CardHand.othersPassed(table));
         table.add(seats[1], null);
         table.evictStale();
-        assertFalse(CardHand.isPartnerLeading(table));
+        assertFalse(CardHand.othersPassed(table));
         table.add(seats[2], null);
         table.evictStale();
         assertSame(seats[0], table.cursor);
-        assertTrue(CardHand.isPartnerLeading(table));
+        assertTrue(CardHand.othersPassed(table));
     }
 }
