@@ -392,14 +392,14 @@ final class CardHand {
     // Only the two jokers left
     if (lowestRank == 16 && lowestCount == 1 && countRank(handCounts, 17) == 1) {
       clearCounts(bestPlays[startRank]);
-      setSingle(bestPlays[startRank], 16, 1);
-      setSingle(bestPlays[startRank], 17, 1);
+      setCount(bestPlays[startRank], 16, 1);
+      setCount(bestPlays[startRank], 17, 1);
       return 1;
     }
 
     byte[][] copy = copyCounts(handCounts);
     int bestCost = Integer.MAX_VALUE;
-    int bestSuit = 0;
+    int bestCount = 0;
     int bestPenalty = 0;
     int bestRun = 0;
 
@@ -409,7 +409,7 @@ final class CardHand {
         int nextCost = findBestPlay(copy, bestPlays, startRank + 1);
         restoreCard(copy, lowestRank, count);
         if (nextCost < bestCost - bestPenalty) {
-          bestSuit = count;
+          bestCount = count;
           bestRun = 1;
           bestCost = nextCost;
           bestPenalty = 0;
@@ -442,7 +442,7 @@ final class CardHand {
           if (nextCost < bestCost - bestPenalty) {
             bestCost = nextCost;
             bestPenalty = 0;
-            bestSuit = count;
+            bestCount = count;
             bestRun = upper - lowestRank + 1;
           }
         }
@@ -452,7 +452,7 @@ final class CardHand {
         if (nextCost - 1 < bestCost - bestPenalty) {
           bestCost = nextCost;
           bestPenalty = 1;
-          bestSuit = count;
+          bestCount = count;
           bestRun = 1;
         }
       }
@@ -460,8 +460,8 @@ final class CardHand {
 
     clearCounts(bestPlays[startRank]);
     for (int rank = lowestRank; rank < lowestRank + bestRun; rank++) {
-      setSingle(bestPlays[startRank], rank, bestSuit);
-      removeCards(copy, rank, bestSuit);
+      setCount(bestPlays[startRank], rank, bestCount);
+      removeCards(copy, rank, bestCount);
     }
     findBestPlay(copy, bestPlays, startRank + 1); // refill the later plays for the split chosen
 
@@ -496,7 +496,7 @@ final class CardHand {
     }
   }
 
-  private static void setSingle(byte[][] arr, int rank, int count) {
+  private static void setCount(byte[][] arr, int rank, int count) {
     arr[0][countIndex[rank]] = (byte) count;
   }
 
@@ -548,7 +548,7 @@ final class CardHand {
       return choosePlayAgainst(lastPlay, hand, cache, tile);
     }
 
-    if (isBetterThan(lastPlay, copyCounts(next.board.counts))) {
+    if (isBeatenBy(lastPlay, copyCounts(next.board.counts))) {
       return choosePlayFree(lastPlay, hand, tile);
     } else if (cache.findLastCached() != null
       && cache.findLastCached().slot == next
@@ -572,14 +572,14 @@ final class CardHand {
         int repeat = type >> 24;
         int base = type & 0xFF;
 
-        if (!hasFlag(type)) {
+        if (!isBomb(type)) {
           if (base == 4) {
-            int bombs = 0;
+            int singles = 0;
             for (int j = 0; j < moveCount; j++) {
               int t = classify(bestMoves[j]);
-              if ((t >> 24) == 1 && (t & 0xFF) == 1) bombs++;
+              if ((t >> 24) == 1 && (t & 0xFF) == 1) singles++;
             }
-            if (bombs >= repeat) {
+            if (singles >= repeat) {
               int added = 0;
               for (int j = 0; j < moveCount && added < repeat; j++) {
                 int t = classify(bestMoves[j]);
@@ -591,12 +591,12 @@ final class CardHand {
               return bestMoves[i];
             }
 
-            int triples = 0;
+            int pairs = 0;
             for (int j = 0; j < moveCount; j++) {
               int t = classify(bestMoves[j]);
-              if ((t >> 24) == 1 && (t & 0xFF) == 2) triples++;
+              if ((t >> 24) == 1 && (t & 0xFF) == 2) pairs++;
             }
-            if (triples >= repeat) {
+            if (pairs >= repeat) {
               int added = 0;
               for (int j = 0; j < moveCount && added < repeat; j++) {
                 int t = classify(bestMoves[j]);
@@ -635,12 +635,12 @@ final class CardHand {
         if (lastBase == 4) {
           switch (lastType & 0xFF0000) {
             case 0x10000: {
-              int bombs = 0;
+              int singles = 0;
               for (int j = 0; j < moveCount; j++) {
                 int t = classify(bestMoves[j]);
-                if ((t >> 24) == 1 && (t & 0xFF) == 1) bombs++;
+                if ((t >> 24) == 1 && (t & 0xFF) == 1) singles++;
               }
-              if (bombs >= lastRepeat) {
+              if (singles >= lastRepeat) {
                 int added = 0;
                 for (int j = 0; j < moveCount && added < lastRepeat; j++) {
                   int t = classify(bestMoves[j]);
@@ -654,12 +654,12 @@ final class CardHand {
               break;
             }
             case 0x100000: {
-              int triples = 0;
+              int pairs = 0;
               for (int j = 0; j < moveCount; j++) {
                 int t = classify(bestMoves[j]);
-                if ((t >> 24) == 1 && (t & 0xFF) == 2) triples++;
+                if ((t >> 24) == 1 && (t & 0xFF) == 2) pairs++;
               }
-              if (triples >= lastRepeat) {
+              if (pairs >= lastRepeat) {
                 int added = 0;
                 for (int j = 0; j < moveCount && added < lastRepeat; j++) {
                   int t = classify(bestMoves[j]);
@@ -678,12 +678,12 @@ final class CardHand {
         } else if (lastBase == 8) {
           switch (lastType & 0xFF0000) {
             case 0x10000: {
-              int bombs = 0;
+              int singles = 0;
               for (int j = 0; j < moveCount; j++) {
                 int t = classify(bestMoves[j]);
-                if ((t >> 24) == 1 && (t & 0xFF) == 1) bombs++;
+                if ((t >> 24) == 1 && (t & 0xFF) == 1) singles++;
               }
-              if (bombs >= lastRepeat << 1) {
+              if (singles >= lastRepeat << 1) {
                 int added = 0;
                 for (int j = 0; j < moveCount && added < (lastRepeat << 1); j++) {
                   int t = classify(bestMoves[j]);
@@ -697,12 +697,12 @@ final class CardHand {
               break;
             }
             case 0x100000: {
-              int triples = 0;
+              int pairs = 0;
               for (int j = 0; j < moveCount; j++) {
                 int t = classify(bestMoves[j]);
-                if ((t >> 24) == 1 && (t & 0xFF) == 2) triples++;
+                if ((t >> 24) == 1 && (t & 0xFF) == 2) pairs++;
               }
-              if (triples >= lastRepeat << 1) {
+              if (pairs >= lastRepeat << 1) {
                 int added = 0;
                 for (int j = 0; j < moveCount && added < (lastRepeat << 1); j++) {
                   int t = classify(bestMoves[j]);
@@ -742,14 +742,14 @@ final class CardHand {
         int base = type & 0xFF;
         int repeat = type >> 24;
 
-        if (!hasFlag(type)) {
+        if (!isBomb(type)) {
           if (base == 4) {
-            int bombs = 0;
+            int singles = 0;
             for (int j = 0; j < moveCount; j++) {
               int t = classify(bestMoves[j]);
-              if ((t >> 24) == 1 && (t & 0xFF) == 1) bombs++;
+              if ((t >> 24) == 1 && (t & 0xFF) == 1) singles++;
             }
-            if (bombs >= repeat) {
+            if (singles >= repeat) {
               int added = 0;
               byte[][] combined = copyCounts(bestMoves[i]);
               for (int j = 0; j < moveCount && added < repeat; j++) {
@@ -759,17 +759,17 @@ final class CardHand {
                   added++;
                 }
               }
-              if (!isBetterThan(combined, next.board.counts)) {
+              if (!isBeatenBy(combined, next.board.counts)) {
                 return combined;
               }
             }
 
-            int triples = 0;
+            int pairs = 0;
             for (int j = 0; j < moveCount; j++) {
               int t = classify(bestMoves[j]);
-              if ((t >> 24) == 1 && (t & 0xFF) == 2) triples++;
+              if ((t >> 24) == 1 && (t & 0xFF) == 2) pairs++;
             }
-            if (triples >= repeat) {
+            if (pairs >= repeat) {
               int added = 0;
               byte[][] combined = copyCounts(bestMoves[i]);
               for (int j = 0; j < moveCount && added < repeat; j++) {
@@ -779,11 +779,11 @@ final class CardHand {
                   added++;
                 }
               }
-              if (!isBetterThan(combined, next.board.counts)) {
+              if (!isBeatenBy(combined, next.board.counts)) {
                 return combined;
               }
             }
-          } else if (!isBetterThan(bestMoves[i], next.board.counts)) {
+          } else if (!isBeatenBy(bestMoves[i], next.board.counts)) {
             return bestMoves[i];
           }
         }
@@ -793,7 +793,7 @@ final class CardHand {
         int type = classify(bestMoves[i]);
         if ((type & 0xFF) != 16 && (type >> 24) == 1) {
           byte[][] single = new byte[4][16];
-          setSingle(single, type >> 8 & 0xFF, 1);
+          setCount(single, type >> 8 & 0xFF, 1);
           return single;
         }
       }
@@ -803,7 +803,7 @@ final class CardHand {
         int base = type & 0xFF;
         if (base != 16) {
           byte[][] single = new byte[4][16];
-          setSingle(single, type >> 8 & 0xFF, 1);
+          setCount(single, type >> 8 & 0xFF, 1);
           return single;
         }
       }
@@ -826,12 +826,12 @@ final class CardHand {
         if (lastBase == 4) {
           switch (lastType & 0xFF0000) {
             case 0x10000: {
-              int bombs = 0;
+              int singles = 0;
               for (int j = 0; j < moveCount; j++) {
                 int t = classify(bestMoves[j]);
-                if ((t >> 24) == 1 && (t & 0xFF) == 1) bombs++;
+                if ((t >> 24) == 1 && (t & 0xFF) == 1) singles++;
               }
-              if (bombs >= lastRepeat) {
+              if (singles >= lastRepeat) {
                 int added = 0;
                 byte[][] combined = copyCounts(bestMoves[i]);
                 for (int j = 0; j < moveCount && added < lastRepeat; j++) {
@@ -841,19 +841,19 @@ final class CardHand {
                     added++;
                   }
                 }
-                if (!isBetterThan(combined, next.board.counts)) {
+                if (!isBeatenBy(combined, next.board.counts)) {
                   return combined;
                 }
               }
               break;
             }
             case 0x100000: {
-              int triples = 0;
+              int pairs = 0;
               for (int j = 0; j < moveCount; j++) {
                 int t = classify(bestMoves[j]);
-                if ((t >> 24) == 1 && (t & 0xFF) == 2) triples++;
+                if ((t >> 24) == 1 && (t & 0xFF) == 2) pairs++;
               }
-              if (triples >= lastRepeat) {
+              if (pairs >= lastRepeat) {
                 int added = 0;
                 byte[][] combined = copyCounts(bestMoves[i]);
                 for (int j = 0; j < moveCount && added < lastRepeat; j++) {
@@ -863,14 +863,14 @@ final class CardHand {
                     added++;
                   }
                 }
-                if (!isBetterThan(combined, next.board.counts)) {
+                if (!isBeatenBy(combined, next.board.counts)) {
                   return combined;
                 }
               }
               break;
             }
             default:
-              if (!isBetterThan(bestMoves[i], next.board.counts)) {
+              if (!isBeatenBy(bestMoves[i], next.board.counts)) {
                 return bestMoves[i];
               }
               break;
@@ -878,12 +878,12 @@ final class CardHand {
         } else if (lastBase == 8) {
           switch (lastType & 0xFF0000) {
             case 0x10000: {
-              int bombs = 0;
+              int singles = 0;
               for (int j = 0; j < moveCount; j++) {
                 int t = classify(bestMoves[j]);
-                if ((t >> 24) == 1 && (t & 0xFF) == 1) bombs++;
+                if ((t >> 24) == 1 && (t & 0xFF) == 1) singles++;
               }
-              if (bombs >= lastRepeat << 1) {
+              if (singles >= lastRepeat << 1) {
                 int added = 0;
                 byte[][] combined = copyCounts(bestMoves[i]);
                 for (int j = 0; j < moveCount && added < (lastRepeat << 1); j++) {
@@ -893,19 +893,19 @@ final class CardHand {
                     added++;
                   }
                 }
-                if (!isBetterThan(combined, next.board.counts)) {
+                if (!isBeatenBy(combined, next.board.counts)) {
                   return combined;
                 }
               }
               break;
             }
             case 0x100000: {
-              int triples = 0;
+              int pairs = 0;
               for (int j = 0; j < moveCount; j++) {
                 int t = classify(bestMoves[j]);
-                if ((t >> 24) == 1 && (t & 0xFF) == 2) triples++;
+                if ((t >> 24) == 1 && (t & 0xFF) == 2) pairs++;
               }
-              if (triples >= lastRepeat << 1) {
+              if (pairs >= lastRepeat << 1) {
                 int added = 0;
                 byte[][] combined = copyCounts(bestMoves[i]);
                 for (int j = 0; j < moveCount && added < (lastRepeat << 1); j++) {
@@ -915,19 +915,19 @@ final class CardHand {
                     added++;
                   }
                 }
-                if (!isBetterThan(combined, next.board.counts)) {
+                if (!isBeatenBy(combined, next.board.counts)) {
                   return combined;
                 }
               }
               break;
             }
             default:
-              if (!isBetterThan(bestMoves[i], next.board.counts)) {
+              if (!isBeatenBy(bestMoves[i], next.board.counts)) {
                 return bestMoves[i];
               }
               break;
           }
-        } else if (!isBetterThan(bestMoves[i], next.board.counts)) {
+        } else if (!isBeatenBy(bestMoves[i], next.board.counts)) {
           return bestMoves[i];
         }
       }
@@ -939,8 +939,8 @@ final class CardHand {
   private static byte[][] chooseFromCandidates(byte[][] lastPlay, byte[][][] bestMoves, byte[][] hand, byte[][] nextHand, int moveCount) {
     for (int i = 0; i < moveCount; i++) {
       byte[][] move = bestMoves[i];
-      if (!isBetterThan(lastPlay, move)) continue;
-      if (!isBetterThan(move, nextHand)) {
+      if (!isBeatenBy(lastPlay, move)) continue;
+      if (!isBeatenBy(move, nextHand)) {
         return move;
       }
     }
@@ -949,17 +949,17 @@ final class CardHand {
       int count = countRank(hand, rank);
       if (count >= 4) {
         byte[][] bomb = new byte[4][16];
-        setSingle(bomb, rank, count);
-        if (!isBetterThan(lastPlay, bomb)) continue;
-        if (!isBetterThan(bomb, nextHand)) {
+        setCount(bomb, rank, count);
+        if (!isBeatenBy(lastPlay, bomb)) continue;
+        if (!isBeatenBy(bomb, nextHand)) {
           return bomb;
         }
       } else if (rank == 16 && countRank(hand, 17) > 0 && countRank(hand, 16) > 0) {
         byte[][] jokerBomb = new byte[4][16];
-        setSingle(jokerBomb, 16, 1);
-        setSingle(jokerBomb, 17, 1);
-        if (!isBetterThan(lastPlay, jokerBomb)) continue;
-        if (!isBetterThan(jokerBomb, nextHand)) {
+        setCount(jokerBomb, 16, 1);
+        setCount(jokerBomb, 17, 1);
+        if (!isBeatenBy(lastPlay, jokerBomb)) continue;
+        if (!isBeatenBy(jokerBomb, nextHand)) {
           return jokerBomb;
         }
       }
@@ -969,12 +969,12 @@ final class CardHand {
   }
 
   // --- Play classification ---
-  private static boolean hasFlag(int type) {
+  private static boolean isBomb(int type) {
     return (type & 0x10) != 0;
   }
 
-  public static boolean isSpecialPlay(byte[][] counts) {
-    return hasFlag(classify(counts));
+  public static boolean isBombPlay(byte[][] counts) {
+    return isBomb(classify(counts));
   }
 
   // Packs a play as: unit count << 24 | kicker kind (bits 16-23) | lowest rank << 8 | base type
@@ -1185,10 +1185,10 @@ final class CardHand {
   public static boolean canBeat(PageCache cache, byte[][] counts) {
     CacheNode node = cache.findLastCached();
     if (node == null) return true;
-    return isBetterThan(node.pages, counts);
+    return isBeatenBy(node.pages, counts);
   }
 
-  private static boolean isBetterThan(byte[][] last, byte[][] candidate) {
+  private static boolean isBeatenBy(byte[][] last, byte[][] candidate) {
     if (last == null) return true;
 
     int lastType = classify(last);
@@ -1212,7 +1212,7 @@ final class CardHand {
       return lastRank < candidateRank;
     }
 
-    if (!hasFlag(lastType) && hasFlag(candidateType)) {
+    if (!isBomb(lastType) && isBomb(candidateType)) {
       return true;
     }
     return false;

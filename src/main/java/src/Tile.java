@@ -93,7 +93,7 @@ final class Tile {
             this.game.players[1].setBubbleBounds(1, (GameCanvas.screenHeight >> 1) - 15, (GameCanvas.screenWidth + (30 * (3 + (CardHand.countCards(play) << 1))) / 5) >> 1, 46);
             this.game.animateRemove(this, this.board.selected, CardHand.countCards(play));
         }
-        if (CardHand.isSpecialPlay(play)) {
+        if (CardHand.isBombPlay(play)) {
             this.game.doubleBase();
             this.game.showBombs();
         }

@@ -49,9 +49,9 @@ public class CardHandTest {
         for (int i = 0; i < refused.length; i++) {
             assertFalse("refused " + i, CardHand.canPlayAgainst(new PageCache(), cards(refused[i])));
         }
-        assertTrue(CardHand.isSpecialPlay(cards(5, 5, 5, 5)));
-        assertTrue(CardHand.isSpecialPlay(cards(16, 17)));
-        assertFalse(CardHand.isSpecialPlay(cards(5, 5, 5, 7)));
+        assertTrue(CardHand.isBombPlay(cards(5, 5, 5, 5)));
+        assertTrue(CardHand.isBombPlay(cards(16, 17)));
+        assertFalse(CardHand.isBombPlay(cards(5, 5, 5, 7)));
     }
 
     @Test
@@ -79,9 +79,9 @@ public class CardHandTest {
 
     @Test
     public void whileChoosingFourAnyFourCardsAreABombThatBeatsABomb() {
-        assertFalse(CardHand.isSpecialPlay(cards(3, 5, 7, 9)));
+        assertFalse(CardHand.isBombPlay(cards(3, 5, 7, 9)));
         GameCanvas.choosingFour = true;
-        assertTrue(CardHand.isSpecialPlay(cards(3, 5, 7, 9)));
+        assertTrue(CardHand.isBombPlay(cards(3, 5, 7, 9)));
         assertTrue(CardHand.canPlayAgainst(table(13, 13, 13, 13), cards(3, 5, 7, 9)));
     }
 
