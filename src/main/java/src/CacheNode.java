@@ -2,14 +2,14 @@ package src;
 
 final class CacheNode {
 
-    public byte[][] pages;
-    public Tile slot;
+    public byte[][] play;
+    public Tile player;
     public CacheNode next;
     public CacheNode prev;
 
-    public CacheNode(Tile tile, byte[][] pages) {
-        this.pages = pages;
-        this.slot = tile;
+    public CacheNode(Tile player, byte[][] play) {
+        this.play = play;
+        this.player = player;
         this.next = null;
         this.prev = null;
     }

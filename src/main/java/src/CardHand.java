@@ -523,8 +523,8 @@ final class CardHand {
     byte[][] hand = copyCounts(tile.board.counts);
     byte[][] lastPlay = null;
     int lastRank = 0;
-    if (cache.findLastCached() != null) {
-      lastPlay = cache.findLastCached().pages;
+    if (cache.findLastPlay() != null) {
+      lastPlay = cache.findLastPlay().play;
       lastRank = classify(lastPlay) >> 8 & 0xFF;
     }
 
@@ -540,8 +540,8 @@ final class CardHand {
 
     if (next == prev) {
       if (canPlayAgainst(cache, copyCounts(prev.board.counts))
-        && cache.findLastCached() != null
-        && cache.findLastCached().slot == prev
+        && cache.findLastPlay() != null
+        && cache.findLastPlay().player == prev
         && isRecognized(copyCounts(prev.board.counts))) {
         return null;
       }
@@ -550,8 +550,8 @@ final class CardHand {
 
     if (isBeatenBy(lastPlay, copyCounts(next.board.counts))) {
       return choosePlayFree(lastPlay, hand, tile);
-    } else if (cache.findLastCached() != null
-      && cache.findLastCached().slot == next
+    } else if (cache.findLastPlay() != null
+      && cache.findLastPlay().player == next
       && isRecognized(copyCounts(next.board.counts))) {
       return choosePlayFree(lastPlay, hand, tile);
     }
@@ -619,7 +619,7 @@ final class CardHand {
     int lastBase = lastType & 0xFF;
     int lastRank = lastType >> 8 & 0xFF;
 
-    if (cache.findLastCached().slot == prev) {
+    if (cache.findLastPlay().player == prev) {
       if (lastBase == 16) return null; // bomb
       if (lastRank >= 14) return null; // too high
       if (lastRank >= 13 && lastRepeat >= 2) return null;
@@ -724,7 +724,7 @@ final class CardHand {
       }
     }
 
-    if (cache.findLastCached().slot == prev || moveCount > 3) {
+    if (cache.findLastPlay().player == prev || moveCount > 3) {
       return null;
     }
 
@@ -1183,9 +1183,9 @@ final class CardHand {
   }
 
   public static boolean canBeat(PageCache cache, byte[][] counts) {
-    CacheNode node = cache.findLastCached();
+    CacheNode node = cache.findLastPlay();
     if (node == null) return true;
-    return isBeatenBy(node.pages, counts);
+    return isBeatenBy(node.play, counts);
   }
 
   private static boolean isBeatenBy(byte[][] last, byte[][] candidate) {
@@ -1223,9 +1223,9 @@ final class CardHand {
   }
 
   public static boolean othersPassed(PageCache cache) {
-    if (cache.findLastCached() == null) return false;
-    return cache.findLastCached().slot == cache.cursor
-      && cache.tail.slot != cache.cursor;
+    if (cache.findLastPlay() == null) return false;
+    return cache.findLastPlay().player == cache.cursor
+      && cache.tail.player != cache.cursor;
   }
 
   public static boolean anyFinished(Tile[] tiles) {

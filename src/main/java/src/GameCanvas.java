@@ -694,13 +694,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					if ((play = CardHand.choosePlay(this.table, current)) != null && CardHand.canBeat(this.table, play)) {
 						current.takeTurn(this.table, play);
 					} else {
-						current.pushTo(this.table);
+						current.pass(this.table);
 					}
 
 					this.settleRound();
 					current.zone = 0;
 					if (this.state != 105) {
-						this.table.evictStale();
+						this.table.nextTurn();
 					}
 				} else {
 					++current.zone;
@@ -1355,10 +1355,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 
 				for (int n = 1; n >= 0; --n) {
-					if (nodes[n] != null && nodes[n].pages != null) {
-						Tile slot = nodes[n].slot;
-						byte[][] pages = nodes[n].pages;
-						slot.board.drawCountedHand(canvasGraphics, pages, slot.bubbleX, slot.bubbleY, slot.bubbleW, slot.bubbleH, slot == slot.game.players[0]);
+					if (nodes[n] != null && nodes[n].play != null) {
+						Tile player = nodes[n].player;
+						byte[][] play = nodes[n].play;
+						player.board.drawCountedHand(canvasGraphics, play, player.bubbleX, player.bubbleY, player.bubbleW, player.bubbleH, player == player.game.players[0]);
 					}
 				}
 			}
@@ -1636,10 +1636,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				Tile human = this.players[1];
 				switch (key) {
 					case -7:
-						if (human == this.table.cursor && this.table.findLastCached() != null) {
+						if (human == this.table.cursor && this.table.findLastPlay() != null) {
 							this.playMusic(4);
-							human.pushTo(this.table);
-							this.table.evictStale();
+							human.pass(this.table);
+							this.table.nextTurn();
 						}
 						return;
 					case -6:
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							human.takeTurn(this.table, selection);
 							this.settleRound();
 							human.zone = 0;
-							this.table.evictStale();
+							this.table.nextTurn();
 						}
 						return;
 					}

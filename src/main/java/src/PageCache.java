@@ -15,15 +15,15 @@ final class PageCache {
             this.head = this.head.next;
             tmp.next = null;
             tmp.prev = null;
-            tmp.slot = null;
+            tmp.player = null;
         }
         this.tail = null;
         this.head = null;
         System.gc();
     }
 
-    public final void add(Tile slot, byte[][] pages) {
-        CacheNode node = new CacheNode(slot, pages);
+    public final void add(Tile player, byte[][] play) {
+        CacheNode node = new CacheNode(player, play);
         if (this.head == null) {
             this.head = node;
         }
@@ -34,11 +34,11 @@ final class PageCache {
         this.tail = node;
     }
 
-    public final CacheNode findLastCached() {
+    public final CacheNode findLastPlay() {
         CacheNode node = this.head;
         CacheNode ret = null;
         while (node != null) {
-            if (node.pages != null) {
+            if (node.play != null) {
                 ret = node;
             }
             node = node.next;
@@ -46,10 +46,10 @@ final class PageCache {
         return ret;
     }
 
-    public final void evictStale() {
+    public final void nextTurn() {
         Tile next = this.cursor.next;
-        CacheNode last = findLastCached();
-        while (next.isFinished() && last != null && last.slot != next) {
+        CacheNode last = findLastPlay();
+        while (next.isFinished() && last != null && last.player != next) {
             add(next, null);
             next = next.next;
         }

@@ -48,7 +48,7 @@ final class Tile {
         this.bubbleH = 46;
     }
 
-    public final void pushTo(PageCache cache) {
+    public final void pass(PageCache cache) {
         cache.add(this, null);
         this.game.showPass(this);
     }

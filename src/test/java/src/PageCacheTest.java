@@ -14,16 +14,16 @@ import org.junit.Test;
 public class PageCacheTest {
 
     @Test
-    public void evictStaleSkipsASeatThatHasFinished() {
+    public void nextTurnSkipsASeatThatHasFinished() {
         Tile[] seats = seats(seat(3, 4), seat(), seat(5));
         PageCache table = new PageCache();
         table.cursor = seats[0];
         table.add(seats[0], cards(3));
-        table.evictStale();
+        table.nextTurn();
         assertSame(seats[2], table.cursor);
-        assertSame(seats[1], table.tail.slot);
-        assertNull(table.tail.pages);
-        assertSame(seats[0], table.findLastCached().slot);
+        assertSame(seats[1], table.tail.player);
+        assertNull(table.tail.play);
+        assertSame(seats[0], table.findLastPlay().player);
     }
 
     @Test
@@ -32,13 +32,13 @@ public class PageCacheTest {
         PageCache table = new PageCache();
         table.cursor = seats[0];
         table.add(seats[0], cards(3));
-        table.evictStale();
+        table.nextTurn();
         assertFalse(CardHand.othersPassed(table));
         table.add(seats[1], null);
-        table.evictStale();
+        table.nextTurn();
         assertFalse(CardHand.othersPassed(table));
         table.add(seats[2], null);
-        table.evictStale();
+        table.nextTurn();
         assertSame(seats[0], table.cursor);
         assertTrue(CardHand.othersPassed(table));
     }
