@@ -19,8 +19,8 @@ final class CardHand {
   private int animPos;
   private int animStep;
   private int animTarget;
-  private int animIndex;
-  public static int selectedIndex;
+  private int animAlign;
+  public static int flyingIndex;
 
   public static final int[] imageColumn = {
     -1, 14, 15, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 16, 17
@@ -106,14 +106,14 @@ final class CardHand {
     }
   }
 
-  public final void drawHand(Graphics g, boolean isActiveTile, boolean showCursor,
+  public final void drawHand(Graphics g, boolean faceUp, boolean showCursor,
                          int clipX, int clipY, int clipW, int clipH, boolean showCursorLine) {
     if (getCardCount() == 0) return;
 
-    if (!isActiveTile) {
+    if (!faceUp) {
       int count = getCardCount();
       int x = clipX + (clipW - 30) / 2;
-      int y = player.computeLabelPosition();
+      int y = player.stackPosition();
       int step = y >> 16;
       y &= 0xFFFF;
       for (int i = 0; i < count; i++) {
@@ -126,7 +126,7 @@ final class CardHand {
     if (animating) {
       if (animPos == animTarget) {
         animating = false;
-        player.value = animIndex;
+        player.alignment = animAlign;
       } else {
         animPos += animStep;
         if ((animPos - animTarget) * animStep >= 0) {
@@ -134,14 +134,14 @@ final class CardHand {
         }
       }
     } else {
-      animIndex = player.checkStatus();
-      if (animIndex != player.value) {
-        animTarget = player.xForAlign(animIndex);
-        animPos = player.xForAlign(player.value);
+      animAlign = player.cursorAlignment();
+      if (animAlign != player.alignment) {
+        animTarget = player.xForAlign(animAlign);
+        animPos = player.xForAlign(player.alignment);
         animStep = (animTarget < animPos) ? -4 : 4;
         animating = true;
       } else {
-        animPos = player.xForAlign(player.value);
+        animPos = player.xForAlign(player.alignment);
       }
     }
 
@@ -182,12 +182,12 @@ final class CardHand {
   }
 
   // Moves each card from the table row into this hand, adding it on arrival
-  public final void playAnimation(int[] cards) {
+  public final void takeKitty(int[] cards) {
     int[] size = new int[2];
     int cardCount = player.board.getCardCount();
     if (player.isComputer()) {
       size[0] = player.x + (player.maxWidth - 30) / 2;
-      size[1] = (player.computeLabelPosition() & 0xFFFF) + (cardCount << 1);
+      size[1] = (player.stackPosition() & 0xFFFF) + (cardCount << 1);
     } else {
       size[0] = player.x + player.maxWidth / 2;
       size[1] = player.y + (player.maxHeight - 38) / 2;
@@ -208,7 +208,7 @@ final class CardHand {
       targetY = baseY;
       dragX = targetX;
       dragY = targetY;
-      selectedIndex = i;
+      flyingIndex = i;
       if (Math.abs(homeX - targetX) > Math.abs(homeY - targetY)) {
         while (homeX != dragX) {
           int step = (dragX < homeX) ? 6 : -6;
@@ -221,7 +221,7 @@ final class CardHand {
             dragY = newY;
           }
           canvas.bufferGraphics.drawImage(screen, 0, 0, 20);
-          drawCards(canvas.bufferGraphics, cards);
+          drawFlyingKitty(canvas.bufferGraphics, cards);
           canvas.repaint();
           canvas.serviceRepaints();
           try { Thread.sleep(1L); } catch (Exception e) {}
@@ -238,7 +238,7 @@ final class CardHand {
             dragX = newX;
           }
           canvas.bufferGraphics.drawImage(screen, 0, 0, 20);
-          drawCards(canvas.bufferGraphics, cards);
+          drawFlyingKitty(canvas.bufferGraphics, cards);
           canvas.repaint();
           canvas.serviceRepaints();
           try { Thread.sleep(1L); } catch (Exception e) {}
@@ -254,19 +254,19 @@ final class CardHand {
     }
   }
 
-  private void drawCards(Graphics g, int[] cards) {
+  private void drawFlyingKitty(Graphics g, int[] cards) {
     int suit, index;
-    if (cards[selectedIndex] == 53) {
+    if (cards[flyingIndex] == 53) {
       suit = 0; index = countIndex[17];
-    } else if (cards[selectedIndex] == 52) {
+    } else if (cards[flyingIndex] == 52) {
       suit = 0; index = countIndex[16];
     } else {
-      suit = cards[selectedIndex] % 4;
-      index = cards[selectedIndex] / 4 + 1;
+      suit = cards[flyingIndex] % 4;
+      index = cards[flyingIndex] / 4 + 1;
     }
     drawCard(g, dragX, dragY, suit, index - 1);
 
-    for (int i = selectedIndex + 1; i < cards.length; i++) {
+    for (int i = flyingIndex + 1; i < cards.length; i++) {
       if (cards[i] == 53) {
         suit = 0; index = countIndex[17];
       } else if (cards[i] == 52) {
@@ -280,7 +280,7 @@ final class CardHand {
   }
 
   // Draws the first three cards side by side around baseX
-  public final void drawNeighbors(Graphics g, int[] cards) {
+  public final void drawKitty(Graphics g, int[] cards) {
     for (int i = -1; i <= 1; i++) {
       int suit, index;
       if (cards[i + 1] == 53) {
@@ -295,7 +295,7 @@ final class CardHand {
     }
   }
 
-  public static void drawPlaceholders(Graphics g) {
+  public static void drawKittyBacks(Graphics g) {
     g.drawImage(cardImages[3][14], baseX, baseY, 20);
     g.drawImage(cardImages[3][14], baseX + cardStep, baseY, 20);
     g.drawImage(cardImages[3][14], baseX - cardStep, baseY, 20);

@@ -698,12 +698,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					}
 
 					this.settleRound();
-					current.zone = 0;
+					current.idleTicks = 0;
 					if (this.state != 105) {
 						this.table.nextTurn();
 					}
 				} else {
-					++current.zone;
+					++current.idleTicks;
 				}
 			} else if (this.state == 4) {
 				if (this.currentBidder.isComputer()) {
@@ -1252,13 +1252,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				this.players[i].board.reset();
 				this.hands[i].cursor = 0;
 				this.players[i].label = "";
-				this.players[i].value = 0;
+				this.players[i].alignment = 0;
 			}
 		}
 
 		this.kitty = null;
 		CardHand.cardStep = 0;
-		CardHand.selectedIndex = 0;
+		CardHand.flyingIndex = 0;
 		System.gc();
 	}
 
@@ -1306,11 +1306,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private void drawTable(Graphics g, boolean init) {
 		if (init) {
-			this.players[1].board.drawNeighbors(g, this.kitty);
+			this.players[1].board.drawKitty(g, this.kitty);
 			return;
 		}
 
-		CardHand.drawPlaceholders(g);
+		CardHand.drawKittyBacks(g);
 	}
 
 	public final void drawGame(Graphics canvasGraphics) {
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		this.state = 8;
 		this.waitFrames(10);
 		this.state = 9;
-		this.landlord.board.playAnimation(this.kitty);
+		this.landlord.board.takeKitty(this.kitty);
 		kittyShown = false;
 		if (Tile.spriteSheet == null) {
 			Tile.spriteSheet = loadImage("/sandbox.png");
@@ -1654,19 +1654,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						if (human == this.table.cursor && CardHand.countCards(selection) != 0 && CardHand.canPlayAgainst(this.table, selection)) {
 							human.takeTurn(this.table, selection);
 							this.settleRound();
-							human.zone = 0;
+							human.idleTicks = 0;
 							this.table.nextTurn();
 						}
 						return;
 					}
 					case -4:
 					case 54:
-						human.zone = 0;
+						human.idleTicks = 0;
 						human.board.moveCursorNext();
 						return;
 					case -3:
 					case 52:
-						human.zone = 0;
+						human.idleTicks = 0;
 						human.board.moveCursorPrev();
 						return;
 					case -2:
@@ -2825,7 +2825,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					++index;
 					if (selected[index]) {
 						selected[index] = false;
-						int startX = player.xForAlign(player.checkStatus()) + index * CardHand.spacing;
+						int startX = player.xForAlign(player.cursorAlignment()) + index * CardHand.spacing;
 						int col = CardHand.countIndex[rank];
 						--col;
 						player.board.removeCard(suit, rank);

@@ -10,7 +10,7 @@ final class Tile {
     public Tile next = null;
     public String label;
     public int tick;
-    public int zone;
+    public int idleTicks;
     public int maxWidth;
     public int maxHeight;
     public int x;
@@ -19,7 +19,7 @@ final class Tile {
     public int bubbleX;
     public int bubbleY;
     public GameCanvas game;
-    public int value;
+    public int alignment;
     public byte marker;
 
     public CardHand board;
@@ -102,7 +102,7 @@ final class Tile {
         cache.add(this, play);
     }
 
-    public final int checkStatus() {
+    public final int cursorAlignment() {
         int w = 30 + ((this.board.getCardCount() - 1) * CardHand.spacing);
         if (w <= this.maxWidth) {
             return 0;
@@ -130,7 +130,7 @@ final class Tile {
         }
     }
 
-    public final int computeLabelPosition() {
+    public final int stackPosition() {
         int mode = 3;
         if (this.game.state == 7) {
             mode = 2;

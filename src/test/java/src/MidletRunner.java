@@ -219,8 +219,8 @@ final class MidletRunner {
     static void waitForHumanTurn(GameCanvas canvas) throws InterruptedException {
         Tile human = canvas.players[1];
         long deadline = System.currentTimeMillis() + 60000;
-        human.zone = 0;
-        while (human.zone < 2 && canvas.state != 105) {
+        human.idleTicks = 0;
+        while (human.idleTicks < 2 && canvas.state != 105) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("the human's turn did not come; state " + canvas.state);
             }
