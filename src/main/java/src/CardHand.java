@@ -22,7 +22,7 @@ final class CardHand {
   private int animAlign;
   public static int flyingIndex;
 
-  public static final int[] imageColumn = {
+  public static final int[] faceRank = {
     -1, 14, 15, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 16, 17
   };
   public static final int[] countIndex = {
@@ -249,7 +249,7 @@ final class CardHand {
       } else if (cards[i] == 52) {
         addCard(0, 16);
       } else {
-        addCard(cards[i] % 4, imageColumn[cards[i] / 4 + 1]);
+        addCard(cards[i] % 4, faceRank[cards[i] / 4 + 1]);
       }
     }
   }

@@ -73,15 +73,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private Image flower;
 	private Image[] bombImages;
 	public Image[] charImages;
-	private int cardMenuIndex;
+	private int gameMenuIndex;
 	private int toolMenuIndex;
-	private int tradeMenuIndex;
+	private int dealMenuIndex;
 	private int toolStep;
 	private int selectedGirl;
 	private int previousGirl;
-	private int mainMenuIndex;
+	private int pauseMenuIndex;
 	private int helpPage;
-	private boolean sandboxMode;
+	private boolean helpFromGame;
 	private int pulse;
 	private int pulseDir;
 	private int pulseTick;
@@ -89,13 +89,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private int logoY;
 	private int mainMenuChoice;
 	private boolean loaded;
-	private boolean autoPlay;
+	private boolean goodDeal;
 	private int zeroCount;
-	private boolean dealing;
+	private boolean swapDeal;
 	public static boolean choosingFour;
 	private int selectedCount;
 	private int scrollOffset;
-	private int[] selectedIndices;
+	private int[] swapRanks;
 	private int selectedTotal;
 	private int randomSlot;
 	private int dealtCount;
@@ -122,11 +122,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private Image help2Image;
 	private int textScale;
 	private int textOffset;
-	private int creditScroll;
+	private int tipScroll;
 	private String creditsText;
 	private int maxSelectCount;
 	private boolean doubled;
-	private boolean itemPending;
+	private boolean shopFromGameMenu;
 	private boolean musicEnabled;
 	private boolean helpFlip;
 	private byte frameCounter;
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private String[] mainMenuItems;
 	private String[] gameMenuItems;
 	private String[] itemNames;
-	private String[] tradeItems;
+	private String[] dealItems;
 	private Image logoImage;
 	private int logoFrames;
 	private static boolean kittyShown;
@@ -173,16 +173,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		this.currentMusic = -1;
 		this.bombImages = new Image[6];
 		this.charImages = new Image[11];
-		this.cardMenuIndex = 0;
+		this.gameMenuIndex = 0;
 		this.toolMenuIndex = 0;
-		this.tradeMenuIndex = 0;
+		this.dealMenuIndex = 0;
 		this.toolStep = 0;
-		this.mainMenuIndex = 1;
+		this.pauseMenuIndex = 1;
 		this.pulseDir = -1;
 		this.logoY = 50;
-		this.autoPlay = true;
+		this.goodDeal = true;
 		this.zeroCount = 0;
-		this.dealing = false;
+		this.swapDeal = false;
 		this.dealPhase = 1;
 		this.girlPhotos = new Image[11];
 		this.girlFaces = new Image[11];
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		this.mainMenuItems = new String[] { "开始游戏", "写真收藏", "音乐设置", "游戏帮助", "退出游戏" };
 		this.gameMenuItems = new String[] { "开始游戏", "写真收藏", "我的道具", "购买道具" };
 		this.itemNames = new String[] { "霸王炸弹", "火眼金睛", "偷梁换柱", "推波助澜", "极品发牌" };
-		this.tradeItems = new String[] { "极品发牌", "随机发牌" };
+		this.dealItems = new String[] { "极品发牌", "随机发牌" };
 		this.font = Font.getFont(0, 0, 8);
 		this.readTextResource("/res/x.mid");
 		this.setFullScreenMode(true);
@@ -209,8 +209,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		this.textScale = 1;
-		this.mainMenuIndex = 1;
-		this.selectedIndices = new int[20];
+		this.pauseMenuIndex = 1;
+		this.swapRanks = new int[20];
 		this.random = new Random();
 		midlet.isFlag76Set();
 		midlet.isFlag77Set();
@@ -270,14 +270,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						canvasGraphics.setColor(0);
 						canvasGraphics.drawRect(0, screenHeight - 32 - 96, 52, 96);
 						canvasGraphics.setColor(16172963);
-						canvasGraphics.fillRect(0, screenHeight - 32 - (3 - this.mainMenuIndex << 5), 52, 32);
+						canvasGraphics.fillRect(0, screenHeight - 32 - (3 - this.pauseMenuIndex << 5), 52, 32);
 						canvasGraphics.setColor(16711680);
-						canvasGraphics.drawRect(0, screenHeight - 32 - (3 - this.mainMenuIndex << 5), 52, 32);
+						canvasGraphics.drawRect(0, screenHeight - 32 - (3 - this.pauseMenuIndex << 5), 52, 32);
 						canvasGraphics.setColor(0);
 						canvasGraphics.drawString("道具", 4, screenHeight - 32 - 96, 0);
 						canvasGraphics.drawString("帮助", 4, screenHeight - 32 - 64, 0);
 						canvasGraphics.drawString("退出", 4, screenHeight - 32 - 32, 0);
-						switch (this.mainMenuIndex) {
+						switch (this.pauseMenuIndex) {
 							case 0:
 								drawShadowText(canvasGraphics, "道具", 4, screenHeight - 32 - 96, 16776960, 0, true, this.font);
 								break;
@@ -521,11 +521,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						drawShadowText(canvasGraphics, "返回", screenWidth - (this.font.charWidth('回') << 1) - 1, screenHeight - 32, 16776960, 0, true, this.font);
 						break;
 					case 101:
-						this.drawCardMenu(this.bufferGraphics);
+						this.drawGameMenu(this.bufferGraphics);
 						break;
 					case 102:
 						this.drawGame(this.bufferGraphics);
-						this.drawTradeMenu(this.bufferGraphics);
+						this.drawDealMenu(this.bufferGraphics);
 						break;
 					case 103:
 						this.drawGame(this.bufferGraphics);
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 					// judge the hand as if the kitty were already in it
 					for (int i = 0; i < this.kitty.length; ++i) {
-						CardHand.addCardTo(counts, this.kitty[i] % 4, CardHand.imageColumn[this.kitty[i] / 4 + 1]);
+						CardHand.addCardTo(counts, this.kitty[i] % 4, CardHand.faceRank[this.kitty[i] / 4 + 1]);
 					}
 
 					if (CardHand.countRank(counts, 16) + CardHand.countRank(counts, 17) + CardHand.countRank(counts, 15) >= 4) {
@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				int seat = 0;
 
 				while (remaining > 3) {
-					if (this.dealing) {
+					if (this.swapDeal) {
 						// swap tool: the human seat receives whole ranks picked beforehand
 						switch (this.dealPhase) {
 							case 0: {
@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 									this.hands[0].addCard(0, 16);
 									this.dealtCount++;
 								} else {
-									this.hands[0].addCard(deck[pick] % 4, CardHand.imageColumn[deck[pick] / 4 + 1]);
+									this.hands[0].addCard(deck[pick] % 4, CardHand.faceRank[deck[pick] / 4 + 1]);
 									this.dealtCount++;
 								}
 
@@ -972,17 +972,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								switch (this.dealSubPhase) {
 									case 0:
 										for (int i = 0; i < this.selectedTotal; ++i) {
-											int base = this.selectedIndices[i] - 1 << 2;
-											this.hands[1].addCard(deck[base] % 4, CardHand.imageColumn[deck[base] / 4 + 1]);
+											int base = this.swapRanks[i] - 1 << 2;
+											this.hands[1].addCard(deck[base] % 4, CardHand.faceRank[deck[base] / 4 + 1]);
 											remaining--;
 											deck[base] = deck[remaining];
-											this.hands[1].addCard(deck[base + 1] % 4, CardHand.imageColumn[deck[base + 1] / 4 + 1]);
+											this.hands[1].addCard(deck[base + 1] % 4, CardHand.faceRank[deck[base + 1] / 4 + 1]);
 											remaining--;
 											deck[base + 1] = deck[remaining];
-											this.hands[1].addCard(deck[base + 2] % 4, CardHand.imageColumn[deck[base + 2] / 4 + 1]);
+											this.hands[1].addCard(deck[base + 2] % 4, CardHand.faceRank[deck[base + 2] / 4 + 1]);
 											remaining--;
 											deck[base + 2] = deck[remaining];
-											this.hands[1].addCard(deck[base + 3] % 4, CardHand.imageColumn[deck[base + 3] / 4 + 1]);
+											this.hands[1].addCard(deck[base + 3] % 4, CardHand.faceRank[deck[base + 3] / 4 + 1]);
 											remaining--;
 											deck[base + 3] = deck[remaining];
 										}
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 											this.hands[1].addCard(0, 16);
 											this.dealtCount++;
 										} else {
-											this.hands[1].addCard(deck[pick] % 4, CardHand.imageColumn[deck[pick] / 4 + 1]);
+											this.hands[1].addCard(deck[pick] % 4, CardHand.faceRank[deck[pick] / 4 + 1]);
 											this.dealtCount++;
 										}
 
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 									this.hands[2].addCard(0, 16);
 									this.dealtCount++;
 								} else {
-									this.hands[2].addCard(deck[pick] % 4, CardHand.imageColumn[deck[pick] / 4 + 1]);
+									this.hands[2].addCard(deck[pick] % 4, CardHand.faceRank[deck[pick] / 4 + 1]);
 									this.dealtCount++;
 								}
 
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 					}
 
-					if (this.autoPlay) {
+					if (this.goodDeal) {
 						// good-hand deal: the human seat starts with four cards of one random rank
 						switch (this.dealPhase) {
 							case 0: {
@@ -1067,7 +1067,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 									this.hands[0].addCard(0, 16);
 									this.dealtCount++;
 								} else {
-									this.hands[0].addCard(deck[pick] % 4, CardHand.imageColumn[deck[pick] / 4 + 1]);
+									this.hands[0].addCard(deck[pick] % 4, CardHand.faceRank[deck[pick] / 4 + 1]);
 									this.dealtCount++;
 								}
 
@@ -1084,19 +1084,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 									case 0:
 										try {
 											this.randomSlot = (this.random.nextInt() >>> 1) % 11 << 2;
-											this.hands[1].addCard(deck[this.randomSlot] % 4, CardHand.imageColumn[deck[this.randomSlot] / 4 + 1]);
+											this.hands[1].addCard(deck[this.randomSlot] % 4, CardHand.faceRank[deck[this.randomSlot] / 4 + 1]);
 											int slot = this.randomSlot;
 											remaining--;
 											deck[slot] = deck[remaining];
-											this.hands[1].addCard(deck[this.randomSlot + 1] % 4, CardHand.imageColumn[deck[this.randomSlot + 1] / 4 + 1]);
+											this.hands[1].addCard(deck[this.randomSlot + 1] % 4, CardHand.faceRank[deck[this.randomSlot + 1] / 4 + 1]);
 											slot = this.randomSlot + 1;
 											remaining--;
 											deck[slot] = deck[remaining];
-											this.hands[1].addCard(deck[this.randomSlot + 2] % 4, CardHand.imageColumn[deck[this.randomSlot + 2] / 4 + 1]);
+											this.hands[1].addCard(deck[this.randomSlot + 2] % 4, CardHand.faceRank[deck[this.randomSlot + 2] / 4 + 1]);
 											slot = this.randomSlot + 2;
 											remaining--;
 											deck[slot] = deck[remaining];
-											this.hands[1].addCard(deck[this.randomSlot + 3] % 4, CardHand.imageColumn[deck[this.randomSlot + 3] / 4 + 1]);
+											this.hands[1].addCard(deck[this.randomSlot + 3] % 4, CardHand.faceRank[deck[this.randomSlot + 3] / 4 + 1]);
 											slot = this.randomSlot + 3;
 											remaining--;
 											deck[slot] = deck[remaining];
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 											this.hands[1].addCard(0, 16);
 											this.dealtCount++;
 										} else {
-											this.hands[1].addCard(deck[pick] % 4, CardHand.imageColumn[deck[pick] / 4 + 1]);
+											this.hands[1].addCard(deck[pick] % 4, CardHand.faceRank[deck[pick] / 4 + 1]);
 											this.dealtCount++;
 										}
 
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 									this.hands[2].addCard(0, 16);
 									this.dealtCount++;
 								} else {
-									this.hands[2].addCard(deck[pick] % 4, CardHand.imageColumn[deck[pick] / 4 + 1]);
+									this.hands[2].addCard(deck[pick] % 4, CardHand.faceRank[deck[pick] / 4 + 1]);
 									this.dealtCount++;
 								}
 
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					} else if (deck[pick] == 52) {
 						this.hands[seat].addCard(0, 16);
 					} else {
-						this.hands[seat].addCard(deck[pick] % 4, CardHand.imageColumn[deck[pick] / 4 + 1]);
+						this.hands[seat].addCard(deck[pick] % 4, CardHand.faceRank[deck[pick] / 4 + 1]);
 					}
 
 					--remaining;
@@ -1734,7 +1734,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						return;
 					case -5:
 					case 53:
-						switch (this.mainMenuIndex) {
+						switch (this.pauseMenuIndex) {
 							case 0:
 								this.tableImage = null;
 								this.deskImage = null;
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 									this.help2Image = loadImage("/help2.png");
 								}
 
-								this.sandboxMode = true;
+								this.helpFromGame = true;
 								this.state = 17;
 								break;
 							case 2:
@@ -1774,14 +1774,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						return;
 					case -2:
 					case 56:
-						this.mainMenuIndex++;
-						this.mainMenuIndex %= 3;
+						this.pauseMenuIndex++;
+						this.pauseMenuIndex %= 3;
 						return;
 					case -1:
 					case 50:
-						this.mainMenuIndex--;
-						if (this.mainMenuIndex < 0) {
-							this.mainMenuIndex += 3;
+						this.pauseMenuIndex--;
+						if (this.pauseMenuIndex < 0) {
+							this.pauseMenuIndex += 3;
 						}
 						return;
 					default:
@@ -1928,7 +1928,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 									this.help2Image = loadImage("/help2.png");
 								}
 
-								this.sandboxMode = false;
+								this.helpFromGame = false;
 								this.state = 17;
 								break;
 							case 4:
@@ -2049,9 +2049,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 15:
 				switch (key) {
 					case -7:
-						if (this.cardMenuIndex == 1) {
+						if (this.gameMenuIndex == 1) {
 							this.girlPhotos[this.selectedGirl] = null;
-							this.cardMenuIndex = 0;
+							this.gameMenuIndex = 0;
 							this.selectedGirl = this.previousGirl;
 							this.state = 101;
 							return;
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 17:
 				switch (key) {
 					case -7:
-						if (this.sandboxMode) {
+						if (this.helpFromGame) {
 							this.help1Image = null;
 							this.help2Image = null;
 							this.cardImage = null;
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				return;
 			case 101:
-				this.creditScroll = 0;
+				this.tipScroll = 0;
 				switch (key) {
 					case -7:
 						if (this.arrowImage == null) {
@@ -2220,13 +2220,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							this.curtainImage = loadImage("/curtain.png");
 						}
 
-						this.cardMenuIndex = 0;
+						this.gameMenuIndex = 0;
 						this.state = 13;
 						break;
 					case -6:
 					case -5:
 					case 53:
-						switch (this.cardMenuIndex) {
+						switch (this.gameMenuIndex) {
 							case 0:
 								this.playMusic(2);
 								if (this.toolsImage == null) {
@@ -2271,7 +2271,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 									this.toolsImage = loadImage("/tool1.png");
 								}
 
-								this.itemPending = true;
+								this.shopFromGameMenu = true;
 								this.state = 1013;
 								break;
 							default:
@@ -2280,11 +2280,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						break;
 					case -2:
 					case 56:
-						this.cardMenuIndex = ++this.cardMenuIndex > 3 ? 0 : this.cardMenuIndex;
+						this.gameMenuIndex = ++this.gameMenuIndex > 3 ? 0 : this.gameMenuIndex;
 						break;
 					case -1:
 					case 50:
-						this.cardMenuIndex = --this.cardMenuIndex < 0 ? 3 : this.cardMenuIndex;
+						this.gameMenuIndex = --this.gameMenuIndex < 0 ? 3 : this.gameMenuIndex;
 						break;
 					default:
 						break;
@@ -2295,7 +2295,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					case -6:
 					case -5:
 					case 53:
-						switch (this.tradeMenuIndex) {
+						switch (this.dealMenuIndex) {
 							case 0:
 								if (toolCounts[4] > 0) {
 									if (CardHand.cursorImage == null) {
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 									this.playMusic(7);
 									toolCounts[4]--;
-									this.autoPlay = true;
+									this.goodDeal = true;
 									this.state = 6;
 									break;
 								}
@@ -2322,7 +2322,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								}
 
 								this.playMusic(7);
-								this.autoPlay = false;
+								this.goodDeal = false;
 								this.state = 6;
 								return;
 							default:
@@ -2332,12 +2332,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					case -2:
 					case 56:
 						this.playMusic(5);
-						this.tradeMenuIndex = ++this.tradeMenuIndex > 1 ? 0 : this.tradeMenuIndex;
+						this.dealMenuIndex = ++this.dealMenuIndex > 1 ? 0 : this.dealMenuIndex;
 						return;
 					case -1:
 					case 50:
 						this.playMusic(5);
-						this.tradeMenuIndex = --this.tradeMenuIndex < 0 ? 1 : this.tradeMenuIndex;
+						this.dealMenuIndex = --this.dealMenuIndex < 0 ? 1 : this.dealMenuIndex;
 						return;
 					default:
 						return;
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							return;
 						}
 
-						if (this.mainMenuIndex == 1 || this.itemPending || actionKind < 5) {
+						if (this.pauseMenuIndex == 1 || this.shopFromGameMenu || actionKind < 5) {
 							if (actionKind == 0) {
 								choosingFour = false;
 							}
@@ -2581,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				switch (key) {
 					case -7:
 						this.host.addAndSave(0, 0);
-						if (this.mainMenuIndex == 0) {
+						if (this.pauseMenuIndex == 0) {
 							if (this.toolsImage == null) {
 								this.toolsImage = loadImage("/tool1.png");
 							}
@@ -2606,11 +2606,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								Tile.spriteSheet = loadImage("/sandbox.png");
 							}
 
-							this.mainMenuIndex = 1;
+							this.pauseMenuIndex = 1;
 							this.state = 2;
-						} else if (this.itemPending) {
+						} else if (this.shopFromGameMenu) {
 							this.toolsImage = null;
-							this.itemPending = false;
+							this.shopFromGameMenu = false;
 							this.state = 101;
 						} else if (actionKind == 0 || actionKind == 1) {
 							if (this.toolsImage == null) {
@@ -2966,7 +2966,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				this.playMusic(4);
 				this.toolStep++;
 				if (this.toolStep > 1) {
-					this.dealing = false;
+					this.swapDeal = false;
 					this.toolStep = 0;
 					this.state = 4;
 				}
@@ -2988,16 +2988,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 						this.playMusic(2);
 						toolCounts[2]--;
-						this.autoPlay = false;
-						this.dealing = true;
+						this.goodDeal = false;
+						this.swapDeal = true;
 
 						// pick ranks the human already holds at least twice
 						for (int rank = 1; rank <= 10; ++rank) {
-							if (this.players[1].board.counts[0][CardHand.imageColumn[rank]]
-									+ this.players[1].board.counts[1][CardHand.imageColumn[rank]]
-									+ this.players[1].board.counts[2][CardHand.imageColumn[rank]]
-									+ this.players[1].board.counts[3][CardHand.imageColumn[rank]] > 1) {
-								this.selectedIndices[this.selectedCount] = rank;
+							if (this.players[1].board.counts[0][CardHand.faceRank[rank]]
+									+ this.players[1].board.counts[1][CardHand.faceRank[rank]]
+									+ this.players[1].board.counts[2][CardHand.faceRank[rank]]
+									+ this.players[1].board.counts[3][CardHand.faceRank[rank]] > 1) {
+								this.swapRanks[this.selectedCount] = rank;
 								this.selectedCount++;
 								if (this.selectedCount >= this.maxSelectCount || this.selectedCount >= 4) {
 									break;
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 
 						for (int i = 0; i < this.selectedCount; ++i) {
-							if (this.selectedIndices[i] != 0) {
+							if (this.swapRanks[i] != 0) {
 								++this.selectedTotal;
 							}
 						}
@@ -3020,7 +3020,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							this.playMusic(2);
 							toolCounts[3]--;
 							this.zeroCount++;
-							this.dealing = false;
+							this.swapDeal = false;
 							this.toolStep++;
 							return;
 						}
@@ -3037,7 +3037,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							this.playMusic(2);
 							toolCounts[3]--;
 							this.zeroCount++;
-							this.dealing = false;
+							this.swapDeal = false;
 							this.toolStep = 0;
 							this.state = 4;
 							return;
@@ -3059,13 +3059,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	private void drawCardMenu(Graphics canvasGraphics) {
+	private void drawGameMenu(Graphics canvasGraphics) {
 		// scroll the tip text upwards and start over once it has run through
-		this.creditScroll = (this.creditScroll += 2) > tips[this.cardMenuIndex].length() / 2 * this.font.charWidth('高') ? 0 : this.creditScroll;
+		this.tipScroll = (this.tipScroll += 2) > tips[this.gameMenuIndex].length() / 2 * this.font.charWidth('高') ? 0 : this.tipScroll;
 		canvasGraphics.setColor(15073226);
 		canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
 		canvasGraphics.setColor(255, 0, 0);
-		drawWrappedText(canvasGraphics, tips[this.cardMenuIndex], 108, screenHeight - 32 - this.textScale * this.creditScroll, 5, 32);
+		drawWrappedText(canvasGraphics, tips[this.gameMenuIndex], 108, screenHeight - 32 - this.textScale * this.tipScroll, 5, 32);
 		canvasGraphics.setColor(204, 204, 102);
 		canvasGraphics.fillRect(104, 0, 4, screenHeight);
 		canvasGraphics.setColor(11387750);
@@ -3081,16 +3081,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		canvasGraphics.setColor(16172963);
-		canvasGraphics.fillRect(0, screenHeight / 6 + 36 * this.cardMenuIndex, 104, 32);
+		canvasGraphics.fillRect(0, screenHeight / 6 + 36 * this.gameMenuIndex, 104, 32);
 		canvasGraphics.setColor(16711680);
-		canvasGraphics.drawRect(0, screenHeight / 6 + 36 * this.cardMenuIndex, 103, 32);
+		canvasGraphics.drawRect(0, screenHeight / 6 + 36 * this.gameMenuIndex, 103, 32);
 
 		for (int i = 0; i < 4; ++i) {
 			canvasGraphics.setColor(0);
 			canvasGraphics.drawString(this.gameMenuItems[i], 1, screenHeight / 6 + i * 36, 0);
 		}
 
-		drawShadowText(canvasGraphics, this.gameMenuItems[this.cardMenuIndex], 1, screenHeight / 6 + 36 * this.cardMenuIndex, 16776960, 0, true, this.font);
+		drawShadowText(canvasGraphics, this.gameMenuItems[this.gameMenuIndex], 1, screenHeight / 6 + 36 * this.gameMenuIndex, 16776960, 0, true, this.font);
 		drawShadowText(canvasGraphics, "选择", 1, screenHeight - 32, 16776960, 0, true, this.font);
 		drawShadowText(canvasGraphics, "返回", screenWidth - (this.font.charWidth('回') << 1) - 1, screenHeight - 32, 16776960, 0, true, this.font);
 	}
@@ -3140,16 +3140,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		drawShadowText(canvasGraphics, "返回", screenWidth - (this.font.charWidth('回') << 1) - 1, screenHeight - 32, 16776960, 0, true, this.font);
 	}
 
-	private void drawTradeMenu(Graphics canvasGraphics) {
+	private void drawDealMenu(Graphics canvasGraphics) {
 		canvasGraphics.setColor(7781776);
 		canvasGraphics.fillRect(0, screenHeight - 96, screenWidth, 64);
 		canvasGraphics.setColor(0);
 
 		for (int i = 0; i < 2; ++i) {
-			canvasGraphics.drawString(this.tradeItems[i], screenWidth - 104 >> 1, screenHeight - 96 + (i << 5), 0);
+			canvasGraphics.drawString(this.dealItems[i], screenWidth - 104 >> 1, screenHeight - 96 + (i << 5), 0);
 		}
 
-		drawShadowText(canvasGraphics, this.tradeItems[this.tradeMenuIndex], screenWidth - 104 >> 1, screenHeight - 96 + (this.tradeMenuIndex << 5), 16776960, 0, true, this.font);
+		drawShadowText(canvasGraphics, this.dealItems[this.dealMenuIndex], screenWidth - 104 >> 1, screenHeight - 96 + (this.dealMenuIndex << 5), 16776960, 0, true, this.font);
 		drawShadowText(canvasGraphics, "选择", 1, screenHeight - 32, 16776960, 0, true, this.font);
 	}
 
