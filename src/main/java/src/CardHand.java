@@ -1202,10 +1202,10 @@ final class CardHand {
     int lastRank = lastType & 0xFF00;
     int candidateRank = candidateType & 0xFF00;
 
-    System.out.println(new StringBuffer("format1 = ").append(lastBase).toString());
-    System.out.println(new StringBuffer("length1 = ").append(lastRepeat).toString());
-    System.out.println(new StringBuffer("swing1 = ").append(lastFlags).toString());
-    System.out.println(new StringBuffer("value1=").append(lastRank).toString());
+    System.out.println("format1 = " + lastBase);
+    System.out.println("length1 = " + lastRepeat);
+    System.out.println("swing1 = " + lastFlags);
+    System.out.println("value1=" + lastRank);
 
     if (lastBase == candidateBase && lastRepeat == candidateRepeat && lastFlags == candidateFlags) {
       if (GameCanvas.choosingFour) return true; // always accept while set

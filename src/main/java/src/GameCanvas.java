@@ -1487,17 +1487,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					y = (screenHeight / 7 << 1) + 10;
 				}
 
-				drawShadowText(canvasGraphics, (new StringBuffer(String.valueOf(Integer.toString(this.bidLevel)))).append("分").toString(), x, y, 6819162, 15971877, true, this.font);
+				drawShadowText(canvasGraphics, this.bidLevel + "分", x, y, 6819162, 15971877, true, this.font);
 			}
 
 			if (this.bidLevel == 3 || this.bidder == this.currentBidder) {
 				canvasGraphics.setColor(0);
 				this.playMusic(2);
-				String text = (new StringBuffer(String.valueOf(this.bidder.label))).append("做地主").toString();
+				String text = this.bidder.label + "做地主";
 				canvasGraphics.drawString(text, screenWidth / 2 - canvasGraphics.getFont().stringWidth(text) / 2, screenHeight / 2 - canvasGraphics.getFont().getHeight() / 2, 20);
 			} else if (this.currentBidder != this.players[1]) {
 				canvasGraphics.setColor(0);
-				String text = (new StringBuffer(String.valueOf(this.currentBidder.label))).append("  叫分").toString();
+				String text = this.currentBidder.label + "  叫分";
 				canvasGraphics.drawString(text, screenWidth / 2 - canvasGraphics.getFont().stringWidth(text) / 2, screenHeight / 2 - canvasGraphics.getFont().getHeight() / 2, 20);
 			} else {
 				drawShadowText(canvasGraphics, "1/2/3键出分，", screenWidth - this.font.stringWidth("1/2/3键叫分，") >> 1, (screenHeight << 1) / 3 - this.font.charWidth('者') - 9 - 18, 0, 16776960, true, this.font);
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		Image image = null;
 
 		try {
-			image = Image.createImage((new StringBuffer("/res")).append(name).toString());
+			image = Image.createImage("/res" + name);
 		} catch (Exception ex) {
 		}
 
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 
 						if (this.girlFaces[this.selectedGirl] == null) {
-							this.girlFaces[this.selectedGirl] = loadImage((new StringBuffer("/")).append(Integer.toString(1 + this.selectedGirl)).append(".png").toString());
+							this.girlFaces[this.selectedGirl] = loadImage("/" + (1 + this.selectedGirl) + ".png");
 						}
 
 						if (this.curtainImage == null) {
@@ -1858,11 +1858,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						this.startDeal();
 						System.gc();
 						if (this.charImages[this.players[0].frameIndex - 1] == null) {
-							this.charImages[this.players[0].frameIndex - 1] = loadImage((new StringBuffer("/char")).append(this.players[0].frameIndex).append(".png").toString());
+							this.charImages[this.players[0].frameIndex - 1] = loadImage("/char" + this.players[0].frameIndex + ".png");
 						}
 
 						if (this.charImages[this.players[2].frameIndex - 1] == null) {
-							this.charImages[this.players[2].frameIndex - 1] = loadImage((new StringBuffer("/char")).append(this.players[2].frameIndex).append(".png").toString());
+							this.charImages[this.players[2].frameIndex - 1] = loadImage("/char" + this.players[2].frameIndex + ".png");
 						}
 					}
 				}
@@ -1890,7 +1890,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								}
 
 								if (this.girlFaces[this.selectedGirl] == null) {
-									this.girlFaces[this.selectedGirl] = loadImage((new StringBuffer("/")).append(Integer.toString(1 + this.selectedGirl)).append(".png").toString());
+									this.girlFaces[this.selectedGirl] = loadImage("/" + (1 + this.selectedGirl) + ".png");
 								}
 
 								if (this.curtainImage == null) {
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							case 1:
 								this.titleImage = null;
 								if (this.girlPhotos[this.selectedGirl] == null) {
-									this.girlPhotos[this.selectedGirl] = loadImage((new StringBuffer("/mm")).append(Integer.toString(1 + this.selectedGirl)).append(".png").toString());
+									this.girlPhotos[this.selectedGirl] = loadImage("/mm" + (1 + this.selectedGirl) + ".png");
 								}
 
 								this.state = 15;
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 
 						if (this.girlFaces[this.selectedGirl] == null) {
-							this.girlFaces[this.selectedGirl] = loadImage((new StringBuffer("/")).append(Integer.toString(1 + this.selectedGirl)).append(".png").toString());
+							this.girlFaces[this.selectedGirl] = loadImage("/" + (1 + this.selectedGirl) + ".png");
 						}
 						break;
 					case -3:
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 
 						if (this.girlFaces[this.selectedGirl] == null) {
-							this.girlFaces[this.selectedGirl] = loadImage((new StringBuffer("/")).append(Integer.toString(1 + this.selectedGirl)).append(".png").toString());
+							this.girlFaces[this.selectedGirl] = loadImage("/" + (1 + this.selectedGirl) + ".png");
 						}
 						break;
 					case -2:
@@ -2077,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						if (this.girlScores[this.selectedGirl] <= 0) {
 							this.girlPhotos[this.selectedGirl] = null;
 						} else if (this.girlPhotos[this.selectedGirl] == null) {
-							this.girlPhotos[this.selectedGirl] = loadImage((new StringBuffer("/mm")).append(Integer.toString(1 + this.selectedGirl)).append(".png").toString());
+							this.girlPhotos[this.selectedGirl] = loadImage("/mm" + (1 + this.selectedGirl) + ".png");
 						}
 						break;
 					case -3:
@@ -2092,7 +2092,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						if (this.girlScores[this.selectedGirl] <= 0) {
 							this.girlPhotos[this.selectedGirl] = null;
 						} else if (this.girlPhotos[this.selectedGirl] == null) {
-							this.girlPhotos[this.selectedGirl] = loadImage((new StringBuffer("/mm")).append(Integer.toString(1 + this.selectedGirl)).append(".png").toString());
+							this.girlPhotos[this.selectedGirl] = loadImage("/mm" + (1 + this.selectedGirl) + ".png");
 						}
 						break;
 					default:
@@ -2159,11 +2159,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							}
 
 							if (this.charImages[this.players[0].frameIndex - 1] == null) {
-								this.charImages[this.players[0].frameIndex - 1] = loadImage((new StringBuffer("/char")).append(this.players[0].frameIndex).append(".png").toString());
+								this.charImages[this.players[0].frameIndex - 1] = loadImage("/char" + this.players[0].frameIndex + ".png");
 							}
 
 							if (this.charImages[this.players[2].frameIndex - 1] == null) {
-								this.charImages[this.players[2].frameIndex - 1] = loadImage((new StringBuffer("/char")).append(this.players[2].frameIndex).append(".png").toString());
+								this.charImages[this.players[2].frameIndex - 1] = loadImage("/char" + this.players[2].frameIndex + ".png");
 							}
 
 							this.state = 3;
@@ -2213,7 +2213,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 
 						if (this.girlFaces[this.selectedGirl] == null) {
-							this.girlFaces[this.selectedGirl] = loadImage((new StringBuffer("/")).append(Integer.toString(1 + this.selectedGirl)).append(".png").toString());
+							this.girlFaces[this.selectedGirl] = loadImage("/" + (1 + this.selectedGirl) + ".png");
 						}
 
 						if (this.curtainImage == null) {
@@ -2240,11 +2240,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								this.startDeal();
 								System.gc();
 								if (this.charImages[this.players[0].frameIndex - 1] == null) {
-									this.charImages[this.players[0].frameIndex - 1] = loadImage((new StringBuffer("/char")).append(this.players[0].frameIndex).append(".png").toString());
+									this.charImages[this.players[0].frameIndex - 1] = loadImage("/char" + this.players[0].frameIndex + ".png");
 								}
 
 								if (this.charImages[this.players[2].frameIndex - 1] == null) {
-									this.charImages[this.players[2].frameIndex - 1] = loadImage((new StringBuffer("/char")).append(this.players[2].frameIndex).append(".png").toString());
+									this.charImages[this.players[2].frameIndex - 1] = loadImage("/char" + this.players[2].frameIndex + ".png");
 								}
 								break;
 							case 1:
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								}
 
 								if (this.girlPhotos[this.selectedGirl] == null) {
-									this.girlPhotos[this.selectedGirl] = loadImage((new StringBuffer("/mm")).append(Integer.toString(1 + this.selectedGirl)).append(".png").toString());
+									this.girlPhotos[this.selectedGirl] = loadImage("/mm" + (1 + this.selectedGirl) + ".png");
 								}
 
 								this.previousGirl = this.selectedGirl;
@@ -2359,10 +2359,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					this.girlPhotos[this.selectedGirl] = null;
 				} else if (this.girlScores[this.selectedGirl] >= 500) {
 					if (this.girlPhotos[this.selectedGirl] == null) {
-						this.girlPhotos[this.selectedGirl] = loadImage((new StringBuffer("/mm")).append(Integer.toString(1 + this.selectedGirl)).append(".png").toString());
+						this.girlPhotos[this.selectedGirl] = loadImage("/mm" + (1 + this.selectedGirl) + ".png");
 					}
 				} else if (this.girlPhotos[this.selectedGirl] == null) {
-					this.girlPhotos[this.selectedGirl] = loadImage((new StringBuffer("/mm")).append(Integer.toString(1 + this.selectedGirl)).append(".png").toString());
+					this.girlPhotos[this.selectedGirl] = loadImage("/mm" + (1 + this.selectedGirl) + ".png");
 				}
 
 				choosingFour = false;
@@ -2432,7 +2432,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 
 						if (this.girlFaces[this.selectedGirl] == null) {
-							this.girlFaces[this.selectedGirl] = loadImage((new StringBuffer("/")).append(Integer.toString(1 + this.selectedGirl)).append(".png").toString());
+							this.girlFaces[this.selectedGirl] = loadImage("/" + (1 + this.selectedGirl) + ".png");
 						}
 
 						if (this.curtainImage == null) {
@@ -2455,7 +2455,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 
 						if (this.girlFaces[this.selectedGirl] == null) {
-							this.girlFaces[this.selectedGirl] = loadImage((new StringBuffer("/")).append(Integer.toString(1 + this.selectedGirl)).append(".png").toString());
+							this.girlFaces[this.selectedGirl] = loadImage("/" + (1 + this.selectedGirl) + ".png");
 						}
 
 						if (this.curtainImage == null) {
@@ -2478,11 +2478,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						this.startDeal();
 						System.gc();
 						if (this.charImages[this.players[0].frameIndex - 1] == null) {
-							this.charImages[this.players[0].frameIndex - 1] = loadImage((new StringBuffer("/char")).append(this.players[0].frameIndex).append(".png").toString());
+							this.charImages[this.players[0].frameIndex - 1] = loadImage("/char" + this.players[0].frameIndex + ".png");
 						}
 
 						if (this.charImages[this.players[2].frameIndex - 1] == null) {
-							this.charImages[this.players[2].frameIndex - 1] = loadImage((new StringBuffer("/char")).append(this.players[2].frameIndex).append(".png").toString());
+							this.charImages[this.players[2].frameIndex - 1] = loadImage("/char" + this.players[2].frameIndex + ".png");
 						}
 					}
 				}
@@ -2523,7 +2523,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							}
 
 							if (this.girlFaces[this.selectedGirl] == null) {
-								this.girlFaces[this.selectedGirl] = loadImage((new StringBuffer("/")).append(Integer.toString(1 + this.selectedGirl)).append(".png").toString());
+								this.girlFaces[this.selectedGirl] = loadImage("/" + (1 + this.selectedGirl) + ".png");
 							}
 
 							if (this.curtainImage == null) {
@@ -2595,11 +2595,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							}
 
 							if (this.charImages[this.players[0].frameIndex - 1] == null) {
-								this.charImages[this.players[0].frameIndex - 1] = loadImage((new StringBuffer("/char")).append(this.players[0].frameIndex).append(".png").toString());
+								this.charImages[this.players[0].frameIndex - 1] = loadImage("/char" + this.players[0].frameIndex + ".png");
 							}
 
 							if (this.charImages[this.players[2].frameIndex - 1] == null) {
-								this.charImages[this.players[2].frameIndex - 1] = loadImage((new StringBuffer("/char")).append(this.players[2].frameIndex).append(".png").toString());
+								this.charImages[this.players[2].frameIndex - 1] = loadImage("/char" + this.players[2].frameIndex + ".png");
 							}
 
 							if (Tile.spriteSheet == null) {
@@ -2626,11 +2626,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							}
 
 							if (this.charImages[this.players[0].frameIndex - 1] == null) {
-								this.charImages[this.players[0].frameIndex - 1] = loadImage((new StringBuffer("/char")).append(this.players[0].frameIndex).append(".png").toString());
+								this.charImages[this.players[0].frameIndex - 1] = loadImage("/char" + this.players[0].frameIndex + ".png");
 							}
 
 							if (this.charImages[this.players[2].frameIndex - 1] == null) {
-								this.charImages[this.players[2].frameIndex - 1] = loadImage((new StringBuffer("/char")).append(this.players[2].frameIndex).append(".png").toString());
+								this.charImages[this.players[2].frameIndex - 1] = loadImage("/char" + this.players[2].frameIndex + ".png");
 							}
 
 							if (Tile.spriteSheet == null) {
@@ -2645,11 +2645,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							}
 
 							if (this.charImages[this.players[0].frameIndex - 1] == null) {
-								this.charImages[this.players[0].frameIndex - 1] = loadImage((new StringBuffer("/char")).append(this.players[0].frameIndex).append(".png").toString());
+								this.charImages[this.players[0].frameIndex - 1] = loadImage("/char" + this.players[0].frameIndex + ".png");
 							}
 
 							if (this.charImages[this.players[2].frameIndex - 1] == null) {
-								this.charImages[this.players[2].frameIndex - 1] = loadImage((new StringBuffer("/char")).append(this.players[2].frameIndex).append(".png").toString());
+								this.charImages[this.players[2].frameIndex - 1] = loadImage("/char" + this.players[2].frameIndex + ".png");
 							}
 
 							actionType = 7;
@@ -2660,11 +2660,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							}
 
 							if (this.charImages[this.players[0].frameIndex - 1] == null) {
-								this.charImages[this.players[0].frameIndex - 1] = loadImage((new StringBuffer("/char")).append(this.players[0].frameIndex).append(".png").toString());
+								this.charImages[this.players[0].frameIndex - 1] = loadImage("/char" + this.players[0].frameIndex + ".png");
 							}
 
 							if (this.charImages[this.players[2].frameIndex - 1] == null) {
-								this.charImages[this.players[2].frameIndex - 1] = loadImage((new StringBuffer("/char")).append(this.players[2].frameIndex).append(".png").toString());
+								this.charImages[this.players[2].frameIndex - 1] = loadImage("/char" + this.players[2].frameIndex + ".png");
 							}
 
 							actionType = 7;
@@ -2946,7 +2946,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		this.playMusic(2);
 
 		for (int i = 0; i < 3; ++i) {
-			this.bombImages[i] = loadImage((new StringBuffer("/bomb")).append(i).append(".png").toString());
+			this.bombImages[i] = loadImage("/bomb" + i + ".png");
 			this.drawGame(this.bufferGraphics);
 			this.bufferGraphics.drawImage(this.bombImages[i], screenWidth / 2 - this.bombImages[i].getWidth() / 2, screenHeight / 2 - this.bombImages[i].getHeight() / 3, 20);
 			this.repaint();
@@ -3171,7 +3171,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if (track >= 0) {
 					if (this.currentMusic != track) {
 						this.stopMusic();
-						this.midiStream = (this.getClass()).getResourceAsStream((new StringBuffer("/res/")).append(track).append(".mid").toString());
+						this.midiStream = (this.getClass()).getResourceAsStream("/res/" + track + ".mid");
 						music = Manager.createPlayer(this.midiStream, "audio/midi");
 						this.currentMusic = track;
 					}
