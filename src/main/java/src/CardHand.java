@@ -183,17 +183,14 @@ final class CardHand {
 
   // Moves each card from the table row into this hand, adding it on arrival
   public final void takeKitty(int[] cards) {
-    int[] size = new int[2];
-    int cardCount = player.board.getCardCount();
+    int cardCount = getCardCount();
     if (player.isComputer()) {
-      size[0] = player.x + (player.maxWidth - 30) / 2;
-      size[1] = (player.stackPosition() & 0xFFFF) + (cardCount << 1);
+      homeX = player.x + (player.maxWidth - 30) / 2;
+      homeY = (player.stackPosition() & 0xFFFF) + (cardCount << 1);
     } else {
-      size[0] = player.x + player.maxWidth / 2;
-      size[1] = player.y + (player.maxHeight - 38) / 2;
+      homeX = player.x + player.maxWidth / 2;
+      homeY = player.y + (player.maxHeight - 38) / 2;
     }
-    homeX = size[0];
-    homeY = size[1];
 
     Graphics g = null;
     Image screen = null;
@@ -301,7 +298,6 @@ final class CardHand {
     g.drawImage(cardImages[3][14], baseX - cardStep, baseY, 20);
   }
 
-  // --- Selection ---
   public static int cardStep;
   public int cursor;
   public boolean[] selected;
@@ -372,8 +368,6 @@ final class CardHand {
       }
     }
   }
-
-  // --- AI: best play cost ---
 
   private static int findBestPlay(byte[][] handCounts, byte[][][] bestPlays, int startRank) {
     if (countCards(handCounts) == 0) return 0;
@@ -518,7 +512,6 @@ final class CardHand {
     }
   }
 
-  // --- AI: choose play ---
   public static byte[][] choosePlay(PageCache cache, Tile tile) {
     byte[][] hand = copyCounts(tile.board.counts);
     byte[][] lastPlay = null;
@@ -968,7 +961,6 @@ final class CardHand {
     return null;
   }
 
-  // --- Play classification ---
   private static boolean isBomb(int type) {
     return (type & 0x10) != 0;
   }

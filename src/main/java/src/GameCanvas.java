@@ -209,7 +209,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		this.textScale = 1;
-		this.pauseMenuIndex = 1;
 		this.swapRanks = new int[20];
 		this.random = new Random();
 		midlet.isFlag76Set();
@@ -589,13 +588,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						String endMark = "#";
 						String startMark = "#";
 						String section;
-						int start;
-						if ((start = source.indexOf(startMark)) == -1) {
+						int start = source.indexOf(startMark);
+						if (start == -1) {
 							section = "";
 						} else {
 							int from = start + startMark.length();
-							int end;
-							if ((end = source.indexOf(endMark, from + 1)) == -1) {
+							int end = source.indexOf(endMark, from + 1);
+							if (end == -1) {
 								end = source.length();
 							}
 
@@ -682,16 +681,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if (CardHand.othersPassed(this.table)) {
 					this.table.clear();
 
-					Tile cursor;
-					if ((cursor = this.table.cursor).isFinished()) {
-						this.table.cursor = cursor.prev;
+					if (this.table.cursor.isFinished()) {
+						this.table.cursor = this.table.cursor.prev;
 					}
 				}
 
-				Tile current;
-				if ((current = this.table.cursor).isComputer()) {
-					byte[][] play;
-					if ((play = CardHand.choosePlay(this.table, current)) != null && CardHand.canBeat(this.table, play)) {
+				Tile current = this.table.cursor;
+				if (current.isComputer()) {
+					byte[][] play = CardHand.choosePlay(this.table, current);
+					if (play != null && CardHand.canBeat(this.table, play)) {
 						current.takeTurn(this.table, play);
 					} else {
 						current.pass(this.table);
@@ -712,8 +710,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					}
 
 					byte[][] counts = this.currentBidder.board.snapshot();
-					this.currentBidder.next.board.snapshot();
-					this.currentBidder.next.next.board.snapshot();
 
 					// judge the hand as if the kitty were already in it
 					for (int i = 0; i < this.kitty.length; ++i) {
@@ -727,8 +723,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						this.bidLevel = 2;
 						this.bidder = this.currentBidder;
 					} else {
-						int cost;
-						if ((cost = CardHand.bestPlayCost(counts, new byte[15][4][16], 0)) < 9 && this.bidLevel < 2) {
+						if (CardHand.bestPlayCost(counts, new byte[15][4][16], 0) < 9 && this.bidLevel < 2) {
 							++this.bidLevel;
 							this.bidder = this.currentBidder;
 						}
@@ -944,8 +939,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						// swap tool: the human seat receives whole ranks picked beforehand
 						switch (this.dealPhase) {
 							case 0: {
-								int pick;
-								if ((pick = this.random.nextInt() % remaining) < 0) {
+								int pick = this.random.nextInt() % remaining;
+								if (pick < 0) {
 									pick += remaining;
 								}
 
@@ -991,8 +986,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 										this.dealSubPhase = 1;
 										continue;
 									case 1: {
-										int pick;
-										if ((pick = this.random.nextInt() % remaining) < 0) {
+										int pick = this.random.nextInt() % remaining;
+										if (pick < 0) {
 											pick += remaining;
 										}
 
@@ -1022,8 +1017,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 										continue;
 								}
 							case 2: {
-								int pick;
-								if ((pick = this.random.nextInt() % remaining) < 0) {
+								int pick = this.random.nextInt() % remaining;
+								if (pick < 0) {
 									pick += remaining;
 								}
 
@@ -1055,8 +1050,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						// good-hand deal: the human seat starts with four cards of one random rank
 						switch (this.dealPhase) {
 							case 0: {
-								int pick;
-								if ((pick = this.random.nextInt() % remaining) < 0) {
+								int pick = this.random.nextInt() % remaining;
+								if (pick < 0) {
 									pick += remaining;
 								}
 
@@ -1107,8 +1102,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 										this.dealSubPhase = 1;
 										continue;
 									case 1: {
-										int pick;
-										if ((pick = this.random.nextInt() % remaining) < 0) {
+										int pick = this.random.nextInt() % remaining;
+										if (pick < 0) {
 											pick += remaining;
 										}
 
@@ -1136,8 +1131,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 										continue;
 								}
 							case 2: {
-								int pick;
-								if ((pick = this.random.nextInt() % remaining) < 0) {
+								int pick = this.random.nextInt() % remaining;
+								if (pick < 0) {
 									pick += remaining;
 								}
 
@@ -1165,8 +1160,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 					}
 
-					int pick;
-					if ((pick = this.random.nextInt() % remaining) < 0) {
+					int pick = this.random.nextInt() % remaining;
+					if (pick < 0) {
 						pick += remaining;
 					}
 
@@ -1199,8 +1194,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 				while (CardHand.spacing < 9) {
 					++CardHand.spacing;
-					this.drawGame(this.hands[0].canvas.bufferGraphics);
-					this.drawTable(this.hands[0].canvas.bufferGraphics, false);
+					this.drawGame(this.bufferGraphics);
+					this.drawTable(this.bufferGraphics, false);
 					this.repaint();
 					this.serviceRepaints();
 				}
@@ -1348,8 +1343,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 			if (this.state != 3) {
 				PageCache cache = this.table;
-				CacheNode[] nodes;
-				(nodes = new CacheNode[2])[0] = cache.tail;
+				CacheNode[] nodes = new CacheNode[2];
+				nodes[0] = cache.tail;
 				if (cache.tail != null) {
 					nodes[1] = cache.tail.prev;
 				}
@@ -1585,7 +1580,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private void waitFrames(int count) {
-		for (int i = 0; i < 10; ++i) {
+		for (int i = 0; i < count; ++i) {
 			this.repaint();
 			this.serviceRepaints();
 		}
@@ -2814,7 +2809,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		byte[] animSuits = new byte[selected.length];
 		byte cardIdx = 0;
 		int index = -1;
-		int startY = player.y + 3 - 3;
+		int startY = player.y;
 		int destX;
 		int pileX = destX = player.bubbleX + player.bubbleW - (cardCount - 1) * CardHand.spacing - 30;
 		int destY = player.bubbleY + (player.bubbleH - 38) / 2;
@@ -3171,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if (track >= 0) {
 					if (this.currentMusic != track) {
 						this.stopMusic();
-						this.midiStream = (this.getClass()).getResourceAsStream("/res/" + track + ".mid");
+						this.midiStream = this.getClass().getResourceAsStream("/res/" + track + ".mid");
 						music = Manager.createPlayer(this.midiStream, "audio/midi");
 						this.currentMusic = track;
 					}
@@ -3207,8 +3202,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private String readTextResource(String path) {
 		String text = null;
-		InputStream in;
-		if ((in = (this.getClass()).getResourceAsStream(path)) != null) {
+		InputStream in = this.getClass().getResourceAsStream(path);
+		if (in != null) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 			try {
@@ -3244,9 +3239,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		canvasGraphics.drawString(text, x, y, 0);
 	}
 
-	// draws at the top edge with anchor BOTTOM|RIGHT; y is not used
+	// draws at the top edge with anchor TOP|RIGHT; y is not used
 	private static void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int textColor, boolean dummy1, int dummy2, Font font) {
-		int anchor = 24;
+		int anchor = Graphics.TOP | Graphics.RIGHT;
 		g.setFont(font);
 		g.setColor(outlineColor);
 		g.drawString(text, x - 1, -1, anchor);
@@ -3264,7 +3259,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static void drawWrappedText(Graphics canvasGraphics, String text, int x, int y, int lineLength, int lineHeight) {
 		for (byte line = 0; line < (text.length() % lineLength == 0 ? text.length() / lineLength : text.length() / lineLength + 1); ++line) {
 			int len = line < text.length() / lineLength ? lineLength : text.length() % lineLength;
-			canvasGraphics.drawSubstring(text, 0 + line * lineLength, len, x, y + line * 32, 0);
+			canvasGraphics.drawSubstring(text, line * lineLength, len, x, y + line * 32, 0);
 		}
 	}
 }

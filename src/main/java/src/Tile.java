@@ -72,19 +72,17 @@ final class Tile {
             this.game.players[0].setBubbleBounds((GameCanvas.screenWidth - (30 * (3 + (CardHand.countCards(play) << 1))) / 5) >> 1, (GameCanvas.screenHeight >> 1) - 15, GameCanvas.screenWidth, 46);
             this.game.players[2].setBubbleBounds(1, (GameCanvas.screenHeight >> 1) - 15, (GameCanvas.screenWidth + (30 * (3 + (CardHand.countCards(play) << 1))) / 5) >> 1, 46);
             // redistribute each rank's count over the suits this hand holds
-            byte[][] tmpCnt = play;
-            Tile tile = this;
-            for (int i = 17; i >= 3; i--) {
-                int indexj = CardHand.countIndex[i];
-                int counter = tmpCnt[0][indexj] + tmpCnt[1][indexj] + tmpCnt[2][indexj] + tmpCnt[3][indexj];
-                tmpCnt[0][indexj] = 0;
-                tmpCnt[1][indexj] = 0;
-                tmpCnt[2][indexj] = 0;
-                tmpCnt[3][indexj] = 0;
-                for (int j = 0; j < 4; j++) {
-                    if (counter > 0 && tile.board.getCount(j, i) > 0) {
+            for (int rank = 17; rank >= 3; rank--) {
+                int column = CardHand.countIndex[rank];
+                int counter = play[0][column] + play[1][column] + play[2][column] + play[3][column];
+                play[0][column] = 0;
+                play[1][column] = 0;
+                play[2][column] = 0;
+                play[3][column] = 0;
+                for (int suit = 0; suit < 4; suit++) {
+                    if (counter > 0 && this.board.getCount(suit, rank) > 0) {
                         counter--;
-                        tmpCnt[j][indexj]++;
+                        play[suit][column]++;
                     }
                 }
             }
