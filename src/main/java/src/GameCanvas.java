@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private Image[] girlFaces;
 	private Image toolsImage;
 	private Image arrowImage;
-	private Image cardImage;
+	private Image scrollMarkImage;
 	private Image curtainImage;
 	private Image tableImage;
 	private Image deskImage;
@@ -408,10 +408,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								screenHeight * 6 / 7 - this.curtainImage.getHeight() - 32 - 1, 30, 30);
 						canvasGraphics.drawRoundRect(14, screenHeight / 7 + this.curtainImage.getHeight(), screenWidth - 28,
 								screenHeight * 6 / 7 - this.curtainImage.getHeight() - 32 - 3, 30, 30);
-						drawSprite(canvasGraphics, this.cardImage, 1, 2, 0, screenWidth - this.cardImage.getWidth() >> 1,
+						drawSprite(canvasGraphics, this.scrollMarkImage, 1, 2, 0, screenWidth - this.scrollMarkImage.getWidth() >> 1,
 								screenHeight / 7 + this.curtainImage.getHeight() - 1 - Math.abs(this.frameCounter % 5));
-						drawSprite(canvasGraphics, this.cardImage, 1, 2, 1, screenWidth - this.cardImage.getWidth() >> 1,
-								screenHeight - 32 - this.cardImage.getHeight() / 2 + Math.abs(this.frameCounter % 5));
+						drawSprite(canvasGraphics, this.scrollMarkImage, 1, 2, 1, screenWidth - this.scrollMarkImage.getWidth() >> 1,
+								screenHeight - 32 - this.scrollMarkImage.getHeight() / 2 + Math.abs(this.frameCounter % 5));
 						if (this.girlScores[this.selectedGirl] == 0) {
 							canvasGraphics.setColor(255, 0, 0);
 							canvasGraphics.drawString("美女剧情尚未激活",
@@ -482,13 +482,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								if (this.helpFlip) {
 									canvasGraphics.setColor(11387750);
 									canvasGraphics.fillRect(0, screenHeight - 32, screenWidth, 32);
-									drawSprite(canvasGraphics, this.cardImage, 1, 2, 0, screenWidth - this.cardImage.getWidth() >> 1, 3 + Math.abs(this.frameCounter % 5));
+									drawSprite(canvasGraphics, this.scrollMarkImage, 1, 2, 0, screenWidth - this.scrollMarkImage.getWidth() >> 1, 3 + Math.abs(this.frameCounter % 5));
 									canvasGraphics.setClip(0, 78, screenWidth, 161);
 									canvasGraphics.drawImage(this.help1Image, screenWidth - this.help1Image.getWidth() >> 1, 253 - this.help1Image.getHeight(), 0);
 								} else {
 									canvasGraphics.setColor(11387750);
 									canvasGraphics.fillRect(0, screenHeight - 32, screenWidth, 32);
-									drawSprite(canvasGraphics, this.cardImage, 1, 2, 1, screenWidth - this.cardImage.getWidth() >> 1, screenHeight - 13 - Math.abs(this.frameCounter % 5));
+									drawSprite(canvasGraphics, this.scrollMarkImage, 1, 2, 1, screenWidth - this.scrollMarkImage.getWidth() >> 1, screenHeight - 13 - Math.abs(this.frameCounter % 5));
 									canvasGraphics.setClip(0, 78, screenWidth, 161);
 									canvasGraphics.drawImage(this.help1Image, screenWidth - this.help1Image.getWidth() >> 1, 64, 0);
 								}
@@ -501,13 +501,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								if (this.helpFlip) {
 									canvasGraphics.setColor(11387750);
 									canvasGraphics.fillRect(0, screenHeight - 32, screenWidth, 32);
-									drawSprite(canvasGraphics, this.cardImage, 1, 2, 0, screenWidth - this.cardImage.getWidth() >> 1, 3 + Math.abs(this.frameCounter % 5));
+									drawSprite(canvasGraphics, this.scrollMarkImage, 1, 2, 0, screenWidth - this.scrollMarkImage.getWidth() >> 1, 3 + Math.abs(this.frameCounter % 5));
 									canvasGraphics.setClip(0, 78, screenWidth, 161);
 									canvasGraphics.drawImage(this.help2Image, screenWidth - this.help2Image.getWidth() >> 1, 239 - this.help2Image.getHeight(), 0);
 								} else {
 									canvasGraphics.setColor(11387750);
 									canvasGraphics.fillRect(0, screenHeight - 32, screenWidth, 32);
-									drawSprite(canvasGraphics, this.cardImage, 1, 2, 1, screenWidth - this.cardImage.getWidth() >> 1, screenHeight - 13 - Math.abs(this.frameCounter % 5));
+									drawSprite(canvasGraphics, this.scrollMarkImage, 1, 2, 1, screenWidth - this.scrollMarkImage.getWidth() >> 1, screenHeight - 13 - Math.abs(this.frameCounter % 5));
 									canvasGraphics.setClip(0, 78, screenWidth, 161);
 									canvasGraphics.drawImage(this.help2Image, screenWidth - this.help2Image.getWidth() >> 1, 74, 0);
 								}
@@ -1745,8 +1745,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								this.charImages[this.players[0].frameIndex - 1] = null;
 								this.charImages[this.players[2].frameIndex - 1] = null;
 								Tile.spriteSheet = null;
-								if (this.cardImage == null) {
-									this.cardImage = loadImage("/m.png");
+								if (this.scrollMarkImage == null) {
+									this.scrollMarkImage = loadImage("/m.png");
 								}
 
 								if (this.help1Image == null) {
@@ -1824,8 +1824,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							this.arrowImage = loadImage("/arrow1.png");
 						}
 
-						if (this.cardImage == null) {
-							this.cardImage = loadImage("/m.png");
+						if (this.scrollMarkImage == null) {
+							this.scrollMarkImage = loadImage("/m.png");
 						}
 
 						if (this.girlFaces[this.selectedGirl] == null) {
@@ -1880,8 +1880,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 									this.arrowImage = loadImage("/arrow1.png");
 								}
 
-								if (this.cardImage == null) {
-									this.cardImage = loadImage("/m.png");
+								if (this.scrollMarkImage == null) {
+									this.scrollMarkImage = loadImage("/m.png");
 								}
 
 								if (this.girlFaces[this.selectedGirl] == null) {
@@ -1911,8 +1911,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								break;
 							case 3:
 								this.titleImage = null;
-								if (this.cardImage == null) {
-									this.cardImage = loadImage("/m.png");
+								if (this.scrollMarkImage == null) {
+									this.scrollMarkImage = loadImage("/m.png");
 								}
 
 								if (this.help1Image == null) {
@@ -1956,7 +1956,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						this.curtainImage = null;
 						this.girlFaces[this.selectedGirl] = null;
 						this.arrowImage = null;
-						this.cardImage = null;
+						this.scrollMarkImage = null;
 						this.scrollOffset = 0;
 						if (this.titleImage == null) {
 							this.titleImage = loadImage("/title.png");
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							this.curtainImage = null;
 							this.girlFaces[this.selectedGirl] = null;
 							this.arrowImage = null;
-							this.cardImage = null;
+							this.scrollMarkImage = null;
 							this.scrollOffset = 0;
 							this.pickedGirl = this.selectedGirl;
 							if (this.pickedGirl == 10) {
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							this.curtainImage = null;
 							this.girlFaces[this.selectedGirl] = null;
 							this.arrowImage = null;
-							this.cardImage = null;
+							this.scrollMarkImage = null;
 							this.scrollOffset = 0;
 							actionType = 5;
 							actionKind = 5;
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						if (this.helpFromGame) {
 							this.help1Image = null;
 							this.help2Image = null;
-							this.cardImage = null;
+							this.scrollMarkImage = null;
 							if (Tile.spriteSheet == null) {
 								Tile.spriteSheet = loadImage("/sandbox.png");
 							}
@@ -2165,7 +2165,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						} else {
 							this.help1Image = null;
 							this.help2Image = null;
-							this.cardImage = null;
+							this.scrollMarkImage = null;
 							if (this.titleImage == null) {
 								this.titleImage = loadImage("/title.png");
 							}
@@ -2203,8 +2203,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							this.arrowImage = loadImage("/arrow1.png");
 						}
 
-						if (this.cardImage == null) {
-							this.cardImage = loadImage("/m.png");
+						if (this.scrollMarkImage == null) {
+							this.scrollMarkImage = loadImage("/m.png");
 						}
 
 						if (this.girlFaces[this.selectedGirl] == null) {
@@ -2422,8 +2422,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							this.arrowImage = loadImage("/arrow1.png");
 						}
 
-						if (this.cardImage == null) {
-							this.cardImage = loadImage("/m.png");
+						if (this.scrollMarkImage == null) {
+							this.scrollMarkImage = loadImage("/m.png");
 						}
 
 						if (this.girlFaces[this.selectedGirl] == null) {
@@ -2445,8 +2445,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							this.arrowImage = loadImage("/arrow1.png");
 						}
 
-						if (this.cardImage == null) {
-							this.cardImage = loadImage("/m.png");
+						if (this.scrollMarkImage == null) {
+							this.scrollMarkImage = loadImage("/m.png");
 						}
 
 						if (this.girlFaces[this.selectedGirl] == null) {
@@ -2513,8 +2513,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								this.arrowImage = loadImage("/arrow1.png");
 							}
 
-							if (this.cardImage == null) {
-								this.cardImage = loadImage("/m.png");
+							if (this.scrollMarkImage == null) {
+								this.scrollMarkImage = loadImage("/m.png");
 							}
 
 							if (this.girlFaces[this.selectedGirl] == null) {
