@@ -54,7 +54,7 @@ public class Midlet extends MIDlet {
         return ret;
     }
 
-    public final void addAndSave(int girlData, int add) {
+    public final void addAndSave(int index, int add) {
         try {
             this.store = RecordStore.openRecordStore("lordladd", false);
             byte[] record = this.store.getRecord(1);
@@ -62,7 +62,7 @@ public class Midlet extends MIDlet {
             for (int i = 0; i < values.length; i++) {
                 values[i] = (record[(i << 2)] & 0xFF) | ((record[(i << 2) + 1] & 0xFF) << 8) | ((record[(i << 2) + 2] & 0xFF) << 16) | ((record[(i << 2) + 3] & 0xFF) << 24);
             }
-            values[girlData] += add;
+            values[index] += add;
             values[11] = GameCanvas.toolCounts[0];
             values[12] = GameCanvas.toolCounts[1];
             values[13] = GameCanvas.toolCounts[2];
