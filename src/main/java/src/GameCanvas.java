@@ -1299,8 +1299,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				16776960, 0, true, this.font);
 	}
 
-	private void drawTable(Graphics g, boolean init) {
-		if (init) {
+	private void drawTable(Graphics g, boolean faceUp) {
+		if (faceUp) {
 			this.players[1].board.drawKitty(g, this.kitty);
 			return;
 		}
