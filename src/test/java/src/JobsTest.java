@@ -216,13 +216,13 @@ public class JobsTest {
         waitFor(canvas, 102);
         press(canvas, -2, -5);
         waitFor(canvas, 103);
-        // the swap deals the human whole ranks of the first two of 3..10 it holds pairs of
-        deal(canvas.players[1], 5, 5, 7, 7, 9);
+        // the swap deals the human whole ranks of the first two of A, 2, 3..10 it holds pairs of
+        deal(canvas.players[1], 5, 5, 7, 7, 9, 15, 15);
         int[] pairs = new int[2];
         int found = 0;
-        for (int rank = 3; rank <= 10 && found < 2; rank++) {
-            if (CardHand.countRank(canvas.players[1].board.counts, rank) > 1) {
-                pairs[found++] = rank;
+        for (int face = 1; face <= 10 && found < 2; face++) {
+            if (CardHand.countRank(canvas.players[1].board.counts, CardHand.faceRank[face]) > 1) {
+                pairs[found++] = CardHand.faceRank[face];
             }
         }
         press(canvas, -5);
@@ -237,7 +237,7 @@ public class JobsTest {
         press(canvas, -5);
         waitFor(canvas, 103);
         assertEquals(0, GameCanvas.toolCounts[2]);
-        assertTrue(CardHand.countRank(canvas.players[1].board.counts, 5) + CardHand.countRank(canvas.players[1].board.counts, 7) < 8);
+        assertTrue(CardHand.countRank(canvas.players[1].board.counts, pairs[0]) + CardHand.countRank(canvas.players[1].board.counts, pairs[1]) < 8);
         press(canvas, -7, -5, -5);
         waitFor(canvas, 4);
         assertEquals(0, GameCanvas.toolCounts[3]);
