@@ -2988,10 +2988,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 						// pick ranks the human already holds at least twice
 						for (int rank = 1; rank <= 10; ++rank) {
-							if (this.players[1].board.counts[0][CardHand.countIndex[CardHand.faceRank[rank]]]
-									+ this.players[1].board.counts[1][CardHand.countIndex[CardHand.faceRank[rank]]]
-									+ this.players[1].board.counts[2][CardHand.countIndex[CardHand.faceRank[rank]]]
-									+ this.players[1].board.counts[3][CardHand.countIndex[CardHand.faceRank[rank]]] > 1) {
+							if (CardHand.countRank(this.players[1].board.counts, CardHand.faceRank[rank]) > 1) {
 								this.swapRanks[this.selectedCount] = rank;
 								this.selectedCount++;
 								if (this.selectedCount >= this.maxSelectCount || this.selectedCount >= 4) {
