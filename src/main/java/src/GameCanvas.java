@@ -125,7 +125,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private int tipScroll;
 	private String creditsText;
 	private int maxSelectCount;
-	private boolean doubled;
 	private boolean shopFromGameMenu;
 	private boolean musicEnabled;
 	private boolean helpFlip;
@@ -1363,8 +1362,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			drawShadowText(canvasGraphics, "倍数:", 96, 0, 0, 16776960, true, this.font);
 			if (this.bidLevel == 0) {
 				drawOutlinedText(canvasGraphics, "0", screenWidth - 32, 0, 4210752, 6881122, true, 24, this.font);
-			} else if (this.doubled) {
-				drawOutlinedText(canvasGraphics, Integer.toString(this.baseScore / this.bidLevel), screenWidth - 32, 0, 4210752, 6881122, true, 24, this.font);
 			} else {
 				drawOutlinedText(canvasGraphics, Integer.toString(this.baseScore / this.bidLevel), screenWidth - 32, 0, 4210752, 6881122, true, 24, this.font);
 			}
@@ -1545,7 +1542,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 			// nobody else played a card: the score is doubled
 			if (winner.next.board.getCardCount() == 17 && winner.next.next.board.getCardCount() == 17) {
-				this.doubled = true;
 				this.doubleBase();
 			}
 
