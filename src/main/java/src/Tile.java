@@ -74,7 +74,7 @@ final class Tile {
             // redistribute each rank's count over the suits this hand holds
             for (int rank = 17; rank >= 3; rank--) {
                 int column = CardHand.countIndex[rank];
-                int counter = play[0][column] + play[1][column] + play[2][column] + play[3][column];
+                int counter = CardHand.countRank(play, rank);
                 play[0][column] = 0;
                 play[1][column] = 0;
                 play[2][column] = 0;
